@@ -1,0 +1,44 @@
+/*
+ * Resolves a numeric drawable id to a classpath image, decodes it with Skia once per file name,
+ * and returns a painter that is rebuilt only when the bitmap changes.
+ */
+package androidx.compose.ui.res
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import com.calvivo.R
+import org.jetbrains.skia.Image
+
+/**
+ * Desktop stub for `painterResource(R.drawable.xxx)`.
+ * Tries to load a matching resource from the desktop classpath (resources directory).
+ * Decodes empty data if the resource doesn't exist.
+ */
+@Composable
+fun painterResource(id: Int): Painter {
+    // Map drawable ids to resource names for lookup
+    val resourceName = when (id) {
+        // Any id other than 1, 2 or 3 falls back to the square logo.
+        1 -> "nttv_logo_square.png"
+        2 -> "nttv_logo_banner.png"
+        3 -> "tv_banner.png"
+        else -> "nttv_logo_square.png"
+    }
+
+    val bitmap = remember(resourceName) {
+        val classLoader = Thread.currentThread().contextClassLoader
+        // The context class loader is tried first, with no leading slash; if it is null or finds
+        // nothing, the path is resolved absolutely through R's class.
+        val resourceStream = classLoader?.getResourceAsStream(resourceName)
+            ?: R::class.java.getResourceAsStream("/$resourceName")
+            
+        // use closes the stream after reading; a missing resource yields an empty byte array.
+        val data = resourceStream?.use { it.readBytes() } ?: byteArrayOf()
+        Image.makeFromEncoded(data).toComposeImageBitmap()
+    }
+
+    return remember(bitmap) { BitmapPainter(bitmap) }
+}

@@ -1,0 +1,11 @@
+/*
+ * Pairs a nullable EPG program with a length in milliseconds, compared by value.
+ */
+package com.calvivo.ui.screens.guide
+
+import com.calvivo.data.local.db.entity.EpgProgramEntity
+
+private data class EpgTimelineSegment(
+    val program: EpgProgramEntity?,
+    val durationMs: Long,
+)

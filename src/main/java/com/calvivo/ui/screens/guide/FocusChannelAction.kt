@@ -1,0 +1,19 @@
+/*
+ * No-argument callable that reports focus by passing only the item's channel id, not the entity.
+ */
+package com.calvivo.ui.screens.guide
+
+import com.calvivo.ui.viewmodel.ChannelWithEpg
+
+internal class FocusChannelAction(
+    private val onFocusChannel: (String) -> Unit,
+    private val item: ChannelWithEpg
+) : () -> Unit {
+    private fun focus() {
+        onFocusChannel(item.channel.channelId)
+    }
+
+    override fun invoke() {
+        focus()
+    }
+}

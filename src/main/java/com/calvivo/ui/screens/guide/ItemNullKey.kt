@@ -1,0 +1,6 @@
+/*
+ * A key function that ignores its argument and always returns null.
+ */
+package com.calvivo.ui.screens.guide
+
+private val ItemNullKey: (Any?) -> Nothing? = { null }

@@ -1,0 +1,8 @@
+/*
+ * Content-type function that ignores its argument and always returns null.
+ */
+package com.calvivo.ui.screens.guide
+
+internal object NullContentType : (Any?) -> Void? {
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,21 @@
+/*
+ * On disposal this puts the default AWT cursor back on the window, undoing a hidden cursor.
+ * Without a WindowScope, null is passed as the window.
+ */
+package com.calvivo.ui.screens.player
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.window.WindowScope
+
+import com.calvivo.ui.desktop.applyWindowCursor
+
+import java.awt.Cursor
+
+private class CursorResetDisposable(
+    private val windowScope: WindowScope?,
+) : DisposableEffectResult {
+    override fun dispose() {
+        val awtWindow = windowScope?.window
+        applyWindowCursor(awtWindow, Cursor.getDefaultCursor())
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Packs the five guide inputs into one untyped list, in parameter order, so several streams can be
+ * combined with a single five-argument suspend function.
+ */
+package com.calvivo.ui.viewmodel
+
+/**
+ * Bundles the combined guide state inputs into a single list.
+ */
+private class BuildSourceGuideStateMeta :
+  suspend (com.calvivo.ui.viewmodel.FilteredCatalog,
+      ContentCategoryFilter,
+      String,
+      com.calvivo.data.repository.SyncState,
+      GuideSettingsSlice) -> List<Any> {
+
+  /**
+   * Entries keep a fixed order (catalog, filter, query, sync state, settings), so any reader must
+   * cast each one back by position.
+   */
+  override suspend fun invoke(
+      catalog: com.calvivo.ui.viewmodel.FilteredCatalog,
+      catFilter: ContentCategoryFilter,
+      searchQuery: String,
+      syncState: com.calvivo.data.repository.SyncState,
+      settingsSlice: GuideSettingsSlice
+  ): List<Any> = listOf(catalog, catFilter, searchQuery, syncState, settingsSlice)
+}

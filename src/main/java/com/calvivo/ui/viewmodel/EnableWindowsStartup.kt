@@ -1,0 +1,11 @@
+/*
+ * Turns on launching the app at Windows startup through WindowsStartupManager.
+ */
+package com.calvivo.ui.viewmodel
+
+import com.calvivo.ui.desktop.WindowsStartupManager
+
+private fun enableWindowsStartup() {
+    // CONTEXT: Attivo l'avvio automatico dell'app all'avvio di Windows
+    WindowsStartupManager.setLaunchOnWindowsStartup(true)
+}
