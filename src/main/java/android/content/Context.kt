@@ -16,7 +16,7 @@ import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 
 open class Context {
-    fun getPackageName(): String = "com.calvivo"
+    val packageName: String = "com.calvivo"
 
     val packageManager: PackageManager = PackageManager()
 
@@ -40,7 +40,8 @@ open class Context {
     fun getCacheDir(): File =
         File(Settings.Secure.calviVoAppDataDir, "cache").also { it.mkdirs() }
 
-    fun getApplicationContext(): Context = this
+    val applicationContext: Context
+        get() = this
 
     /**
      * A new manager is built on every call; unknown names yield null.

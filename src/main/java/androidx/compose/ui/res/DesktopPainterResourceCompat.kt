@@ -6,7 +6,9 @@ package androidx.compose.ui.res
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.calvivo.R
@@ -15,7 +17,7 @@ import org.jetbrains.skia.Image
 /**
  * Desktop stub for `painterResource(R.drawable.xxx)`.
  * Tries to load a matching resource from the desktop classpath (resources directory).
- * Decodes empty data if the resource doesn't exist.
+ * Gives an empty painter if the resource doesn't exist or doesn't decode.
  */
 @Composable
 fun painterResource(id: Int): Painter {
@@ -35,10 +37,10 @@ fun painterResource(id: Int): Painter {
         val resourceStream = classLoader?.getResourceAsStream(resourceName)
             ?: R::class.java.getResourceAsStream("/$resourceName")
             
-        // use closes the stream after reading; a missing resource yields an empty byte array.
-        val data = resourceStream?.use { it.readBytes() } ?: byteArrayOf()
-        Image.makeFromEncoded(data).toComposeImageBitmap()
+        // use closes the stream after reading; a missing or undecodable resource yields null.
+        val data = resourceStream?.use { it.readBytes() }
+        data?.let { runCatching { Image.makeFromEncoded(it).toComposeImageBitmap() }.getOrNull() }
     }
 
-    return remember(bitmap) { BitmapPainter(bitmap) }
+    return remember(bitmap) { bitmap?.let { BitmapPainter(it) } ?: ColorPainter(Color.Transparent) }
 }

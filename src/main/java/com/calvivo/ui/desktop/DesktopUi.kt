@@ -19,7 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.FullscreenExit
@@ -126,7 +126,7 @@ fun DesktopVerticalScrollbar(
     // The adapter only mirrors the given state, so the scrolled content must use the same
     // ScrollState instance.
     VerticalScrollbar(
-        adapter = rememberScrollbarAdapter2(state),
+        adapter = rememberScrollbarAdapter(state),
         modifier = modifier
             .fillMaxHeight()
             .padding(horizontal = 2.dp, vertical = 4.dp),
@@ -141,7 +141,7 @@ fun DesktopVerticalScrollbar(
 ) {
     // Same as the ScrollState overload except for 1dp of horizontal padding instead of 2dp.
     VerticalScrollbar(
-        adapter = rememberScrollbarAdapter2(state),
+        adapter = rememberScrollbarAdapter(state),
         modifier = modifier
             .fillMaxHeight()
             .padding(horizontal = 1.dp, vertical = 4.dp),
@@ -198,7 +198,7 @@ fun DesktopWindowToolbar(
 
         HybridButton(
             onClick = controls.toggleFullscreen,
-            backgroundColor = DiviniPurpleDeep,
+            containerColor = DiviniPurpleDeep,
             contentPadding = buttonPadding,
         ) {
             // The icon shows the action a click will take: exit while fullscreen, enter otherwise.
@@ -231,7 +231,7 @@ fun DesktopWindowToolbar(
         // from the others.
         HybridButton(
             onClick = controls.closeApp,
-            backgroundColor = Color(0xFF991B1B),
+            containerColor = Color(0xFF991B1B),
             focusedBackgroundColor = Color(0xFFDC2626),
             contentPadding = buttonPadding,
         ) {

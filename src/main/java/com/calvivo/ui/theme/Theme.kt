@@ -21,20 +21,18 @@ import androidx.tv.material3.darkColorScheme
  */
 @Composable
 fun NTTVPlayerTheme(content: @Composable () -> Unit) {
-    // The arguments are positional, so each color's role depends on the parameter order of
-    // darkColorScheme; reordering them changes which slot gets which color.
     val colorScheme = darkColorScheme(
-        DiviniCyan,
-        DiviniBgDeep,
-        DiviniPurple,
-        Color.White,
-        DiviniMagenta,
-        Color.White,
-        Color.Transparent,
-        Color.Transparent,
-        DiviniBgCard,
-        DiviniTextPrimary,
-        DiviniTextPrimary
+        primary = DiviniCyan,
+        onPrimary = DiviniBgDeep,
+        secondary = DiviniPurple,
+        onSecondary = Color.White,
+        tertiary = DiviniMagenta,
+        onTertiary = Color.White,
+        background = Color.Transparent,
+        surface = Color.Transparent,
+        surfaceVariant = DiviniBgCard,
+        onBackground = DiviniTextPrimary,
+        onSurface = DiviniTextPrimary
     )
 
     MaterialTheme(

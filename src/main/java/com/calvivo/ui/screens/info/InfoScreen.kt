@@ -56,16 +56,16 @@ import com.calvivo.ui.components.BrandLogoImage
 import com.calvivo.ui.components.HybridButton
 import com.calvivo.ui.desktop.DesktopVerticalScrollbar
 import com.calvivo.ui.i18n.LocalAppStrings
-import com.calvivo.ui.theme.diviniBgCard
-import com.calvivo.ui.theme.diviniBgDeep
-import com.calvivo.ui.theme.diviniBgSurface
-import com.calvivo.ui.theme.diviniBorderGlass
-import com.calvivo.ui.theme.diviniCyan
-import com.calvivo.ui.theme.diviniMagenta
-import com.calvivo.ui.theme.diviniPurple
-import com.calvivo.ui.theme.diviniPurpleDeep
-import com.calvivo.ui.theme.diviniSuccess
-import com.calvivo.ui.theme.diviniTextSecondary
+import com.calvivo.ui.theme.DiviniBgCard
+import com.calvivo.ui.theme.DiviniBgDeep
+import com.calvivo.ui.theme.DiviniBgSurface
+import com.calvivo.ui.theme.DiviniBorderGlass
+import com.calvivo.ui.theme.DiviniCyan
+import com.calvivo.ui.theme.DiviniMagenta
+import com.calvivo.ui.theme.DiviniPurple
+import com.calvivo.ui.theme.DiviniPurpleDeep
+import com.calvivo.ui.theme.DiviniSuccess
+import com.calvivo.ui.theme.DiviniTextSecondary
 
 /**
  * Reads settings only for branding and license state, and shows deviceId, deviceName and
@@ -98,13 +98,13 @@ fun InfoScreen(
 
     // The Box lets the scrollbar be drawn over the right edge of the scrolling Column rather than
     // inside it, so the scrollbar does not move with the content.
-    Box(modifier = Modifier.fillMaxSize().background(diviniBgDeep)) {
+    Box(modifier = Modifier.fillMaxSize().background(DiviniBgDeep)) {
         // Padding comes after verticalScroll, so it belongs to the scrolled content and moves with
         // it instead of forming a fixed frame.
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(diviniBgDeep)
+                .background(DiviniBgDeep)
                 .verticalScroll(scrollState)
                 .padding(
                     horizontal = sectionPadding,
@@ -131,8 +131,8 @@ fun InfoScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
-                    .background(diviniBgCard)
-                    .border(1.dp, diviniBorderGlass, RoundedCornerShape(14.dp))
+                    .background(DiviniBgCard)
+                    .border(1.dp, DiviniBorderGlass, RoundedCornerShape(14.dp))
                     .padding(cardPadding),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
@@ -162,7 +162,7 @@ fun InfoScreen(
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = activeBrandSubtitle,
-                        color = diviniTextSecondary,
+                        color = DiviniTextSecondary,
                         fontSize = if (isCompactScreen) 12.sp else 13.sp
                     )
                     Spacer(modifier = Modifier.height(6.dp))
@@ -170,7 +170,7 @@ fun InfoScreen(
                     // v2.3.1; the rest of the line is fixed text.
                     Text(
                         text = "Version : v$currentAppVersion  •  ErsatzTV 8409 • M3U/XMLTV • Xtream • Stalker MAG • SRT",
-                        color = diviniCyan,
+                        color = DiviniCyan,
                         fontSize = if (isCompactScreen) 11.sp else 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -207,14 +207,14 @@ fun InfoScreen(
                                         // nothing, so the link then shows as plain underlined
                                         // text.
                                         Modifier
-                                            .background(diviniPurpleDeep)
-                                            .border(1.5.dp, diviniCyan, RoundedCornerShape(6.dp))
+                                            .background(DiviniPurpleDeep)
+                                            .border(1.5.dp, DiviniCyan, RoundedCornerShape(6.dp))
                                     } else Modifier
                                 )
                                 .onFocusChanged { ownerLinkFocused = it.isFocused }
                                 .clickable { openEmailAddress(context, "amartin@exampletv.example") }
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
-                            color = diviniCyan,
+                            color = DiviniCyan,
                             fontSize = if (isCompactScreen) 11.sp else 12.sp,
                             fontWeight = FontWeight.Bold,
                             textDecoration = TextDecoration.Underline
@@ -223,7 +223,7 @@ fun InfoScreen(
                     Spacer(modifier = Modifier.height(2.dp))
                     Text(
                         text = "© 2026 Example Studio. All rights reserved.",
-                        color = diviniTextSecondary,
+                        color = DiviniTextSecondary,
                         fontSize = if (isCompactScreen) 10.sp else 11.sp
                     )
                 }
@@ -234,8 +234,8 @@ fun InfoScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(diviniBgCard)
-                    .border(1.dp, diviniBorderGlass, RoundedCornerShape(12.dp))
+                    .background(DiviniBgCard)
+                    .border(1.dp, DiviniBorderGlass, RoundedCornerShape(12.dp))
                     .padding(cardPadding),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
@@ -252,14 +252,14 @@ fun InfoScreen(
                 InfoActionBox(
                     isCompactScreen = isCompactScreen,
                     buttonLabel = "✉ support@exampletv.example",
-                    buttonColor = diviniPurpleDeep,
+                    buttonColor = DiviniPurpleDeep,
                     onClick = { openExternalUrl(context, "mailto:support@exampletv.example") }
                 ) {
                     // Content lambdas run inside InfoActionBox's inner Column, so these lines
                     // stack vertically whichever layout the compact flag selects.
-                    Text(strings.infoSupportEmailLabel, color = diviniTextSecondary, fontSize = 12.sp)
+                    Text(strings.infoSupportEmailLabel, color = DiviniTextSecondary, fontSize = 12.sp)
                     Spacer(modifier = Modifier.height(2.dp))
-                    Text("support@exampletv.example", color = diviniCyan, fontSize = if (isCompactScreen) 15.sp else 18.sp, fontWeight = FontWeight.ExtraBold)
+                    Text("support@exampletv.example", color = DiviniCyan, fontSize = if (isCompactScreen) 15.sp else 18.sp, fontWeight = FontWeight.ExtraBold)
                 }
                 Spacer(modifier = Modifier.height(10.dp))
 
@@ -267,12 +267,12 @@ fun InfoScreen(
                 InfoActionBox(
                     isCompactScreen = isCompactScreen,
                     buttonLabel = "✉ info@exampletv.example",
-                    buttonColor = diviniBgCard,
+                    buttonColor = DiviniBgCard,
                     onClick = { openExternalUrl(context, "mailto:info@exampletv.example") }
                 ) {
-                    Text(strings.infoGeneralEmailLabel, color = diviniTextSecondary, fontSize = 12.sp)
+                    Text(strings.infoGeneralEmailLabel, color = DiviniTextSecondary, fontSize = 12.sp)
                     Spacer(modifier = Modifier.height(2.dp))
-                    Text("info@exampletv.example", color = diviniMagenta, fontSize = if (isCompactScreen) 15.sp else 18.sp, fontWeight = FontWeight.ExtraBold)
+                    Text("info@exampletv.example", color = DiviniMagenta, fontSize = if (isCompactScreen) 15.sp else 18.sp, fontWeight = FontWeight.ExtraBold)
                 }
                 Spacer(modifier = Modifier.height(10.dp))
 
@@ -280,10 +280,10 @@ fun InfoScreen(
                 InfoActionBox(
                     isCompactScreen = isCompactScreen,
                     buttonLabel = strings.infoOpenWebsiteBtn,
-                    buttonColor = diviniPurpleDeep,
+                    buttonColor = DiviniPurpleDeep,
                     onClick = { openExternalUrl(context, "https://www.exampletv.example") }
                 ) {
-                    Text(strings.infoMainWebsiteLabel, color = diviniTextSecondary, fontSize = 12.sp)
+                    Text(strings.infoMainWebsiteLabel, color = DiviniTextSecondary, fontSize = 12.sp)
                     Spacer(modifier = Modifier.height(2.dp))
                     Text("www.exampletv.example", color = Color.White, fontSize = if (isCompactScreen) 15.sp else 17.sp, fontWeight = FontWeight.Bold)
                 }
@@ -294,8 +294,8 @@ fun InfoScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(diviniBgCard)
-                    .border(1.dp, diviniBorderGlass, RoundedCornerShape(12.dp))
+                    .background(DiviniBgCard)
+                    .border(1.dp, DiviniBorderGlass, RoundedCornerShape(12.dp))
                     .padding(cardPadding),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
@@ -317,16 +317,16 @@ fun InfoScreen(
                 // Client portal
                 InfoActionBox(
                     isCompactScreen = isCompactScreen,
-                    borderColor = diviniCyan,
+                    borderColor = DiviniCyan,
                     buttonLabel = strings.infoOpenLicensePortalBtn,
-                    buttonColor = diviniSuccess,
+                    buttonColor = DiviniSuccess,
                     onClick = { openExternalUrl(context, "http://portal.exampletv.example:8080") }
                 ) {
                     // This label and the two lines in the next entry are fixed text rather than
                     // LocalAppStrings entries, so they do not change with the app language.
-                    Text("URL du Portail Client (:8080) :", color = diviniTextSecondary, fontSize = 12.sp)
+                    Text("URL du Portail Client (:8080) :", color = DiviniTextSecondary, fontSize = 12.sp)
                     Spacer(modifier = Modifier.height(2.dp))
-                    Text("http://portal.exampletv.example:8080", color = diviniCyan, fontSize = if (isCompactScreen) 14.sp else 17.sp, fontWeight = FontWeight.ExtraBold)
+                    Text("http://portal.exampletv.example:8080", color = DiviniCyan, fontSize = if (isCompactScreen) 14.sp else 17.sp, fontWeight = FontWeight.ExtraBold)
                 }
                 Spacer(modifier = Modifier.height(10.dp))
 
@@ -334,12 +334,12 @@ fun InfoScreen(
                 InfoActionBox(
                     isCompactScreen = isCompactScreen,
                     buttonLabel = "APK (Port 80)",
-                    buttonColor = diviniPurpleDeep,
+                    buttonColor = DiviniPurpleDeep,
                     onClick = { openExternalUrl(context, "http://www.exampletv.example/downloads/exampletv-v1.0-demo.apk") }
                 ) {
-                    Text("Serveur d'Activation (:8080) : http://activation.exampletv.example:8080", color = diviniPurple, fontSize = if (isCompactScreen) 11.sp else 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Serveur d'Activation (:8080) : http://activation.exampletv.example:8080", color = DiviniPurple, fontSize = if (isCompactScreen) 11.sp else 12.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(modifier = Modifier.height(2.dp))
-                    Text("Téléchargement APK (Port 80) : http://www.exampletv.example/downloads/exampletv-v1.0-demo.apk", color = diviniTextSecondary, fontSize = if (isCompactScreen) 11.sp else 12.sp)
+                    Text("Téléchargement APK (Port 80) : http://www.exampletv.example/downloads/exampletv-v1.0-demo.apk", color = DiviniTextSecondary, fontSize = if (isCompactScreen) 11.sp else 12.sp)
                 }
             }
 
@@ -348,8 +348,8 @@ fun InfoScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(diviniBgCard)
-                    .border(1.dp, diviniBorderGlass, RoundedCornerShape(12.dp))
+                    .background(DiviniBgCard)
+                    .border(1.dp, DiviniBorderGlass, RoundedCornerShape(12.dp))
                     .padding(cardPadding),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
@@ -359,7 +359,7 @@ fun InfoScreen(
                 InfoActionBox(
                     isCompactScreen = isCompactScreen,
                     buttonLabel = strings.infoGoToSettingsBtn,
-                    buttonColor = diviniBgCard,
+                    buttonColor = DiviniBgCard,
                     onClick = onOpenSettingsRequested
                 ) {
                     Text(
@@ -393,7 +393,7 @@ fun InfoScreen(
                     // inactive-with-serial cases all share the cyan color.
                     Text(
                         text = "Numéro de Série : $displaySerial  •  Tolérance hors-ligne : 3 jours",
-                        color = if (isSuspended) Color(0xFFF87171) else diviniCyan,
+                        color = if (isSuspended) Color(0xFFF87171) else DiviniCyan,
                         fontSize = if (isCompactScreen) 12.sp else 13.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -419,7 +419,7 @@ fun InfoScreen(
 @Composable
 private fun InfoActionBox(
     isCompactScreen: Boolean,
-    borderColor: Color = diviniBorderGlass,
+    borderColor: Color = DiviniBorderGlass,
     buttonLabel: String,
     buttonColor: Color,
     onClick: () -> Unit,
@@ -430,7 +430,7 @@ private fun InfoActionBox(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(diviniBgSurface)
+                .background(DiviniBgSurface)
                 .border(1.dp, borderColor, RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -459,7 +459,7 @@ private fun InfoActionBox(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(diviniBgSurface)
+                .background(DiviniBgSurface)
                 .border(1.dp, borderColor, RoundedCornerShape(10.dp))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -28,7 +28,7 @@ import androidx.tv.material3.Text
 import com.calvivo.data.network.parser.ErsatzEpgMatcher
 import com.calvivo.data.network.parser.XmlTvChannelInfo
 import com.calvivo.ui.components.HybridButton
-import com.calvivo.ui.theme.diviniCyan
+import com.calvivo.ui.theme.DiviniCyan
 
 // Item content of the XMLTV channel picker list: one selectable button per channel.
 class ChannelItemContent(
@@ -92,7 +92,7 @@ class ChannelItemContent(
                         text = "Montréal",
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
-                        color = diviniCyan
+                        color = DiviniCyan
                     )
                 }
             }

@@ -30,7 +30,7 @@ import androidx.tv.material3.Text
 import com.calvivo.data.network.parser.EpgMatchSuggestion
 import com.calvivo.ui.components.HybridButton
 import com.calvivo.ui.components.HybridChip
-import com.calvivo.ui.theme.diviniCyan
+import com.calvivo.ui.theme.DiviniCyan
 
 /**
  * Carte d'un mapping individuel [EpgMatchSuggestion].
@@ -105,7 +105,7 @@ private fun EpgMappingRowCard(
                 if (row.isMontrealBoosted && row.matchedXmlChannel != null) {
                     Text(
                         "MTL",
-                        color = diviniCyan,
+                        color = DiviniCyan,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -170,7 +170,7 @@ private fun EpgMappingRowCard(
                             .clip(RoundedCornerShape(4.dp))
                             .background(Color(0xFF0C4A6E))
                             .padding(horizontal = 6.dp, vertical = 2.dp),
-                        color = diviniCyan,
+                        color = DiviniCyan,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                     )
