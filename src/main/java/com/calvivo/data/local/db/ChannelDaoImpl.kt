@@ -139,37 +139,17 @@ internal class ChannelDaoImpl(private val database: SqliteJdbcAppDatabase) : Cha
 
     override suspend fun insertChannels(channels: List<ChannelEntity>) =
         withContext(Dispatchers.IO) {
-            synchronized(database.dbLock) {
-                insertChannelsLocked(channels)
-            }
-            // The notification runs after the synchronized block ends, so the lock is not held
-            // while notifying.
-            database.notifyChannelsChanged()
+            // One transaction for the whole batch; the helper notifies after the commit.
+            insertChannels(channels, database, this@ChannelDaoImpl)
         }
 
     override suspend fun replaceChannelsPreservingFavorites(
         sourceType: SourceType,
         newChannels: List<ChannelEntity>,
     ) = withContext(Dispatchers.IO) {
-        synchronized(database.dbLock) {
-            // Favorites are captured before the delete, because the delete removes the only record
-            // of them.
-            val favoriteIds = queryFavoriteChannelIdsLocked(sourceType).toHashSet()
-            database.connection
-                .prepareStatement("DELETE FROM channels WHERE sourceType = ?")
-                .use { ps ->
-                    ps.setString(1, sourceType.name)
-                    ps.executeUpdate()
-                }
-            // This step only ever promotes channels to favorite. A new entity already marked
-            // favorite stays so, and favorites whose id is missing from newChannels are lost. For
-            // example, favorites {a, c} with new list [a, b] leave a as favorite, b as supplied,
-            // and c gone.
-            insertChannelsLocked(
-                newChannels.map { if (it.channelId in favoriteIds) it.copy(isFavorite = true) else it }
-            )
-        }
-        database.notifyChannelsChanged()
+        // The delete and reinsert run in one transaction, and each new row is a favorite exactly
+        // when its channelId was one before.
+        ReplaceChannelsPreservingFavorites(database, this@ChannelDaoImpl, sourceType, newChannels)()
     }
 
     override suspend fun deleteChannelsBySource(sourceType: SourceType) =

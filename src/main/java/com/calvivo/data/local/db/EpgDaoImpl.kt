@@ -116,39 +116,9 @@ internal class EpgDaoImpl(
 
     override suspend fun insertProgramsBatch(programs: List<EpgProgramEntity>) {
         // Blocking JDBC work moves to the IO pool, so the caller's dispatcher is not tied up while
-        // the batch runs.
+        // the batch runs. The helper writes the batch in one transaction and then bumps the version.
         withContext(Dispatchers.IO) {
-            // The lock covers the whole batch and the version bump, so no observer query on this
-            // connection can run between rows of the batch.
-            synchronized(db.dbLock) {
-                db.connection.prepareStatement(
-                    """
-                    INSERT INTO epg_programs (sourceType, epgChannelId, title, subtitle, description,
-                           category, iconUrl, startTimeEpochMillis, endTimeEpochMillis)
-                    VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)
-                    """.trimIndent(),
-                ).use { ps ->
-                    for (program in programs) {
-                        ps.setString(1, program.sourceType.name)
-                        ps.setString(2, program.epgChannelId)
-                        ps.setString(3, program.title)
-                        ps.setString(4, program.subtitle)
-                        ps.setString(5, program.description)
-                        ps.setString(6, program.category)
-                        ps.setString(7, program.iconUrl)
-                        ps.setLong(8, program.startTimeEpochMillis)
-                        ps.setLong(9, program.endTimeEpochMillis)
-                        // Parameters are bound for each program and queued; the single
-                        // executeBatch below sends every queued row.
-                        ps.addBatch()
-                    }
-                    // If executeBatch throws, control leaves the block before the increment, so
-                    // observers are not re-triggered.
-                    ps.executeBatch()
-                }
-                // Bump the version so observing flows re-query.
-                db.epgVersion.value++
-            }
+            insertProgramsBatch(programs, db)
         }
     }
 

@@ -13,13 +13,13 @@ import java.util.ArrayList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SqliteJdbcAppDatabaseEpgDaoObserveProgramsForSourceInWindow(
+internal class SqliteJdbcAppDatabaseEpgDaoObserveProgramsForSourceInWindow(
   private val upstream: Flow<Any?>,
   private val database: SqliteJdbcAppDatabase,
   private val sourceType: SourceType,
   private val windowStartMillis: Long,
   private val windowEndMillis: Long,
-  private val epgDao: SqliteJdbcAppDatabaseEpgDaoImpl,
+  private val epgDao: EpgDaoImpl,
 ) : Flow<ArrayList<EpgProgramEntity>> {
   override suspend fun collect(collector: FlowCollector<ArrayList<EpgProgramEntity>>) {
     upstream.collect {
@@ -45,7 +45,7 @@ class SqliteJdbcAppDatabaseEpgDaoObserveProgramsForSourceInWindow(
             ps.setLong(3, windowEndMillis)
             ps.executeQuery().use { rs ->
               while (rs.next()) {
-                rows.add(epgDao.readProgramRow(rs, sourceType))
+                rows.add(with(epgDao) { rs.readProgramRow(sourceType) })
               }
             }
           }
