@@ -41,7 +41,7 @@ class IptvRepository(
             // cleared.
             stalkerPortalClient.clearSessions()
             database.withTransaction {
-                channelDao.deleteChannelsForSource(sourceType)
+                channelDao.deleteChannelsBySource(sourceType)
             }
             // Any source other than MANUAL resets the ersatz state.
             if (sourceType == SourceType.MANUAL) {

@@ -137,7 +137,7 @@ class IptvRepository(
             // ones. If the fetch produced nothing, the cache is left empty.
             epgProgramDao.clearForChannel(channel.id, sourceType)
             if (programs.isNotEmpty()) {
-                epgProgramDao.insertPrograms(programs)
+                epgProgramDao.insertProgramsBatch(programs)
             }
             programs
         }

@@ -52,7 +52,7 @@ class IptvRepository(
                         chunkSize = 500,
                         excludeChannelIds = excludeChannelIds,
                         onChunkParsed = { programs ->
-                            epgProgramDao.insertPrograms(programs)
+                            epgProgramDao.insertProgramsBatch(programs)
                             insertedCount.element += programs.size
                         }
                     )
