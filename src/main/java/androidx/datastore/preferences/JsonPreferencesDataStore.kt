@@ -41,7 +41,7 @@ internal class JsonPreferencesDataStore(
 
     private fun loadFromDisk(): Preferences {
         if (!file.exists()) return Preferences(emptyMap())
-        val map = mutableMapOf<Preferences.Key<Any>, Any>()
+        val map = mutableMapOf<Preferences.Key<*>, Any>()
         // Read and parse errors are swallowed, so an unreadable or malformed file loads as
         // whatever entries were gathered before the failure, usually none.
         runCatching {

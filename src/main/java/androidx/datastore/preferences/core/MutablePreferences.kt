@@ -6,7 +6,7 @@ package androidx.datastore.preferences.core
 class MutablePreferences internal constructor(
         internal val mutableMap: MutableMap<Preferences.Key<*>, Any>
 ) : Preferences(mutableMap) { // Shares the map with the parent Preferences
-    fun <T> set(key: Preferences.Key<T>, value: T) {
+    operator fun <T> set(key: Preferences.Key<T>, value: T) {
         // Setting null deletes the key because the map holds only non-null values.
         if (value == null) {
             mutableMap.remove(key)

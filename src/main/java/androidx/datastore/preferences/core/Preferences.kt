@@ -5,7 +5,7 @@
 package androidx.datastore.preferences.core
 
 open class Preferences internal constructor(internal val backingMap: Map<Key<*>, Any>) {
-    open fun <T> get(key: Key<T>): T? = backingMap[key] as? T
+    open operator fun <T> get(key: Key<T>): T? = backingMap[key] as? T
 
     class Key<T>(val name: String) {
         /**

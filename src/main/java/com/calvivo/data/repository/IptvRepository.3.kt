@@ -67,7 +67,7 @@ class IptvRepository(
             SourceType.MANUAL -> settings.guide2PushedByLicense
         }
         if (!isPushed) return false
-        if (!settings.isLicenseActive()) return true
+        if (!settings.isLicenseActive) return true
         val today = java.time.LocalDate.now().toString()
         // take(10) keeps just the date part of a longer timestamp. Zero-padded fixed-width dates
         // sort as strings in the same order as in time. A bound shorter than 10 characters, such

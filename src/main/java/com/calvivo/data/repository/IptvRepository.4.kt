@@ -63,8 +63,8 @@ class IptvRepository(
                 stalkerPortalUrl = settings.guide2StalkerPortalUrl,
                 stalkerMacAddress = settings.guide2StalkerMacAddress,
                 force = forceSubnetDiscovery,
-                onErsatzDiscovered = { host, port -> settingsDataStore.setGuide2ErsatzEndpoint(host, port) },
-                onSyncCompleted = { timestamp -> settingsDataStore.setManualLastSyncTime(timestamp) }
+                onErsatzDiscovered = { host, port -> settingsDataStore.updateGuide2ErsatzTvHost(host, port) },
+                onSyncCompleted = { timestamp -> settingsDataStore.recordManualSync(timestamp) }
             )
         }
     }

@@ -33,7 +33,7 @@ internal class StalkerShortEpgFetcher(
             // still waits out the full back-off.
             repository.shortEpgCache[channel.channelId] = now
 
-            val settings = repository.settingsDataStore.getSettingsFlow().first()
+            val settings = repository.settingsDataStore.settingsFlow.first()
             val (portalUrl, macAddress) = when (channel.sourceType) {
                 SourceType.ERSATZ_TV -> settings.guide1StalkerPortalUrl to settings.guide1StalkerMacAddress
                 SourceType.MANUAL -> settings.guide2StalkerPortalUrl to settings.guide2StalkerMacAddress

@@ -64,7 +64,7 @@ data class AppSettings(
     val manualLastSyncEpochMillis: Long = 0L,
     
     // Configurations Transport secours SRT
-    val srtDefaultLatencyMs: Int = 250, // Latence SRT par défaut (ms)
+    val srtLatencyMs: Int = 250, // Latence SRT par défaut (ms)
 
     // Configuration du serveur de licence
     val licenseServerUrl: String = "http://license-server.example:8080",

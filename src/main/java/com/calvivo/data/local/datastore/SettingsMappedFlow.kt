@@ -1,6 +1,6 @@
 /*
  * Adapts a Flow of Preferences into a Flow of AppSettings by passing every upstream emission to a
- * SettingsMapCollector.
+ * SettingsFlowCollector.
  */
 package com.calvivo.data.local.datastore
 
@@ -16,6 +16,6 @@ class SettingsMappedFlow(
     override suspend fun collect(collector: FlowCollector<AppSettings>) {
         // Each collect call starts its own upstream collection, with a new collector wrapping the
         // caller's.
-        upstream.collect(SettingsMapCollector(collector, store))
+        upstream.collect(SettingsFlowCollector(collector, store))
     }
 }

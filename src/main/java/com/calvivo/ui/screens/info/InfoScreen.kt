@@ -114,7 +114,7 @@ fun InfoScreen(
             horizontalAlignment = Alignment.Start
         ) {
             // 1. Header
-            val isBrandLicensedAndBranded = settings.isLicenseActive() && settings.brandingEnabled
+            val isBrandLicensedAndBranded = settings.isLicenseActive && settings.brandingEnabled
             // Custom brand text is used only when the license is active, branding is on and the
             // stored value is non-blank; otherwise the localized title or subtitle is shown. For
             // example, an active, branded setup with a name of "  My Brand  " displays "My Brand"
@@ -378,14 +378,14 @@ fun InfoScreen(
                     )
                     // Suspension is reported only when the license is not active, so an active
                     // license wins even if isLicenseSuspended also returns true.
-                    val isSuspended = !settings.isLicenseActive() && settings.isLicenseSuspended()
+                    val isSuspended = !settings.isLicenseActive && settings.isLicenseSuspended
                     // Three cases choose the serial text. An active license shows the serial with
                     // an active marker. A suspended one shows the serial, or a dash when it is
                     // blank, with a suspended marker. Otherwise a blank serial shows the demo-mode
                     // label and a non-blank one is shown bare; for example, an inactive,
                     // unsuspended license with serial ABC-1 displays just ABC-1.
                     val displaySerial = when {
-                        settings.isLicenseActive() -> "${settings.licenseSerialNumber} (Licence Active)"
+                        settings.isLicenseActive -> "${settings.licenseSerialNumber} (Licence Active)"
                         isSuspended -> (if (settings.licenseSerialNumber.isBlank()) "—" else settings.licenseSerialNumber) + " (Licence Suspendue)"
                         else -> if (settings.licenseSerialNumber.isBlank()) "Aucun (Mode Démo 2 canaux)" else settings.licenseSerialNumber
                     }
