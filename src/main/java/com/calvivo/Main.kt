@@ -30,6 +30,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.DesktopConfiguration
+import androidx.compose.ui.platform.DesktopContextInstance
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
@@ -41,6 +42,7 @@ import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.tv.material3.Text
+import com.calvivo.data.local.datastore.AppSettings
 import com.calvivo.ui.desktop.DesktopWindowControls
 import com.calvivo.ui.desktop.DesktopWindowToolbar
 import com.calvivo.ui.desktop.LocalDesktopWindowControls
@@ -53,13 +55,27 @@ import com.calvivo.ui.i18n.stringsForLanguage
 import com.calvivo.ui.theme.DiviniBgCard
 import com.calvivo.ui.theme.DiviniBgDeep
 import com.calvivo.ui.theme.NTTVPlayerTheme
+import com.calvivo.ui.theme.applyDynamicBrandingColors
 import kotlinx.coroutines.delay
 
 private const val ZOOM_STEP = 0.1f
 
 fun main() {
     StartupSplashWindow.show()
+    val container = AppContainer(DesktopContextInstance)
     application {
+        val settings by container.settingsDataStore.settingsFlow.collectAsState(AppSettings())
+        // Brand colours need branding and an active licence; the daily theme wins when chosen.
+        LaunchedEffect(settings) {
+            with(settings) {
+                val branded = brandingEnabled && isLicenseActive
+                if (useDailyTheme && dailyThemeServerEnabled && (preferDailyThemeOverBranding || !branded)) {
+                    applyDynamicBrandingColors(true, dailyThemePrimaryColor, dailyThemeSecondaryColor, dailyThemeAccentColor, dailyThemeBackgroundColor)
+                } else {
+                    applyDynamicBrandingColors(branded, brandPrimaryColor, brandSecondaryColor, brandAccentColor, brandBackgroundColor)
+                }
+            }
+        }
         val windowState = rememberWindowState(size = DpSize(1280.dp, 760.dp))
         var uiScale by remember { mutableFloatStateOf(1f) }
         val backDispatcher = remember { DesktopBackDispatcher() }
@@ -102,7 +118,7 @@ fun main() {
                 LocalDesktopWindowScope provides this,
                 LocalDesktopBackDispatcher provides backDispatcher,
                 LocalDensity provides Density(baseDensity.density * uiScale, baseDensity.fontScale),
-                LocalAppStrings provides stringsForLanguage(AppLanguage.FR),
+                LocalAppStrings provides stringsForLanguage(AppLanguage.fromCode(settings.appLanguage)),
             ) {
                 BoxWithConstraints(Modifier.fillMaxSize()) {
                     CompositionLocalProvider(
