@@ -1,6 +1,7 @@
 /*
  * Starts CalviVo: the splash, then the main window with its zoom, fullscreen, back and toast
- * handling provided to the content.
+ * handling provided to the content. The app container is made first; the stored language picks the
+ * strings and the stored branding or daily theme sets the colours.
  */
 package com.calvivo
 
