@@ -1,5 +1,6 @@
 /*
- * The two guides whose channels and programmes are stored side by side, kept by name in the database.
+ * The two channel guides: guide 1 (Ersatz TV tuner) and guide 2 (hand-entered sources). Stored by
+ * name in the database and in the last-played setting.
  */
 package com.calvivo.domain.model
 
