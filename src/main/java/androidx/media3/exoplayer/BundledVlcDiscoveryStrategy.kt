@@ -10,7 +10,7 @@ import uk.co.caprica.vlcj.factory.discovery.strategy.NativeDiscoveryStrategy
 internal class BundledVlcDiscoveryStrategy(
     private val dir: File,
 ) : NativeDiscoveryStrategy {
-    fun supported(): Boolean =
+    override fun supported(): Boolean =
         File(dir, "libvlc.dll").exists() &&
             File(dir, "libvlccore.dll").exists()
 

@@ -76,12 +76,16 @@ class ExoPlayer(
     internal val listeners = CopyOnWriteArrayList<Player.Listener>()
 
     private var currentMediaItem: MediaItem? = null
-    @Volatile private var playWhenReady: Boolean = true
+    @Volatile var playWhenReady: Boolean = true
     // 1 = idle, 2 = buffering, 3 = ready, 4 = ended
-    @Volatile private var playbackState: Int = 1
-    @Volatile private var isPlaying: Boolean = false
-    @Volatile private var currentPosition: Long = 0L
-    @Volatile private var duration: Long = 0L
+    @Volatile var playbackState: Int = 1
+        private set
+    @Volatile var isPlaying: Boolean = false
+        private set
+    @Volatile var currentPosition: Long = 0L
+        private set
+    @Volatile var duration: Long = 0L
+        private set
 
     /**
      * Set by the buffer format callback and cleared by setMediaItem, so it is null until the first
@@ -293,21 +297,12 @@ class ExoPlayer(
         scope.launch { listeners.forEach { it.onPlayerError(err) } }
     }
 
-    fun getPlaybackState(): Int = playbackState
-    fun getPlayWhenReady(): Boolean = playWhenReady
-    fun setPlayWhenReady(playWhenReady: Boolean) {
-        this.playWhenReady = playWhenReady
-    }
-    fun isPlaying(): Boolean = isPlaying
-    fun getCurrentPosition(): Long = currentPosition
-    fun getDuration(): Long = duration
-
     /**
      * Duration stays 0 until VLC reports a length, so even a file counts as live and not seekable
      * until then.
      */
-    fun isCurrentMediaItemLive(): Boolean = duration <= 0L
-    fun isCurrentMediaItemSeekable(): Boolean = duration > 0L
+    val isCurrentMediaItemLive: Boolean get() = duration <= 0L
+    val isCurrentMediaItemSeekable: Boolean get() = duration > 0L
 
     fun addListener(listener: Player.Listener) {
         if (!listeners.contains(listener)) listeners.add(listener)
@@ -412,7 +407,7 @@ class ExoPlayer(
 
     fun seekTo(positionMs: Long) {
         val target = positionMs.coerceAtLeast(0L)
-        // The position is updated before VLC seeks, so getCurrentPosition returns the target right
+        // The position is updated before VLC seeks, so currentPosition returns the target right
         // away. Negative values become 0.
         currentPosition = target
         ioScope.launch { runCatching { vlcPlayer?.controls()?.setTime(target) } }
