@@ -338,7 +338,7 @@ class ExoPlayer(
                 PlaybackException(
                     "VLC 64-bit (LibVLC) non détecté sur ce PC. Installez VLC Media Player (C:\\Program Files\\VideoLAN\\VLC).",
                     null,
-                    4001,
+                    2000,
                 )
             )
             return
