@@ -1,12 +1,14 @@
 /*
  * Finds and loads the native VLC libraries once per process. It tries a VLC folder bundled with
- * the app first, then standard Windows install folders, then vlcj's default discovery.
+ * the app first, then standard Windows install folders or, on Linux, the system's library folder,
+ * then vlcj's default discovery.
  * ensureInitialized checks a flag, then checks it again under the object's lock, so the search
  * runs at most once. Every later call returns the cached isAvailable result, including false.
  */
 package androidx.media3.exoplayer
 
 import com.sun.jna.NativeLibrary
+import com.sun.jna.Platform
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import uk.co.caprica.vlcj.factory.discovery.NativeDiscovery
@@ -63,6 +65,11 @@ internal object DesktopLibVlcInitializer {
                             System.setProperty("jna.library.path", dir.absolutePath)
                             break
                         }
+                    }
+                    // On Linux, JNA's own search finds the system's libvlc, also in a multiarch
+                    // folder such as /usr/lib/aarch64-linux-gnu that vlcj does not list.
+                    if (Platform.isLinux()) runCatching {
+                        System.setProperty("jna.library.path", NativeLibrary.getInstance("vlc").file.parent)
                     }
                     // Default discovery runs even when no install folder matched; when one did, it
                     // can use the search paths and library path set above.
