@@ -40,7 +40,7 @@ internal class GroupItemContent(
         HybridChip(
             selected = isSelected,
             onClick = remember(groupName, onSelectGroup) { { onSelectGroup(groupName) } },
-            label = {
+            content = {
                 Text(
                     text = displayLabel,
                     fontSize = 11.sp,
