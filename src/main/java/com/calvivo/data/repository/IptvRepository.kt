@@ -744,6 +744,7 @@ class IptvRepository(
                 xmlTvParser.parseStreaming(
                     rawInputStream = stream,
                     sourceType = sourceType,
+                    maxPastHours = 500,
                     channelIdRemap = channelIdRemap,
                     onBatchReady = { batch -> collected.addAll(batch) }
                 )

@@ -48,8 +48,8 @@ internal class StalkerShortEpgFetcher(
                     portalUrl = portalUrl,
                     macAddress = macAddress,
                     sourceType = channel.sourceType,
-                    channelId = channel.channelId,
-                    epgChannelId = epgCalculationId
+                    stalkerChannelId = channel.channelId,
+                    targetEpgChannelId = epgCalculationId
                 )
                 if (epgList.isNotEmpty()) {
                     repository.epgProgramDao.insertProgramsBatch(epgList)

@@ -243,11 +243,11 @@ object ErsatzEpgMatcher {
                 // the names are.
                 EpgMatchSuggestion(
                     ersatzChannel = ch,
-                    xmlEpgChannel = savedXml,
+                    matchedXmlChannel = savedXml,
                     score = 100,
-                    isMontrealCandidate = isMontrealCandidate(savedXml),
-                    applied = true,
-                    savedOverride = true,
+                    isMontrealBoosted = isMontrealCandidate(savedXml),
+                    confirmed = true,
+                    isManualOverride = true,
                 )
             } else {
                 // Tie-breaker on equal scores: prefer Montreal-flagged candidates.
@@ -270,9 +270,9 @@ object ErsatzEpgMatcher {
                 // This uses the same 55 threshold as the gate in scoreCandidate. A channel that
                 // falls below it gets a suggestion with no XMLTV channel and score 0.
                 if (bestScore >= 55 && bestXml != null) {
-                    EpgMatchSuggestion(ch, bestXml, bestScore, bestMtl, applied = false, savedOverride = false)
+                    EpgMatchSuggestion(ch, bestXml, bestScore, bestMtl, confirmed = false, isManualOverride = false)
                 } else {
-                    EpgMatchSuggestion(ch, null, 0, false, applied = false, savedOverride = false)
+                    EpgMatchSuggestion(ch, null, 0, false, confirmed = false, isManualOverride = false)
                 }
             }
         }

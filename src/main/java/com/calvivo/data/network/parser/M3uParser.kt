@@ -87,9 +87,9 @@ class M3uParser {
 
                         channels.add(
                             ChannelEntity(
-                                id = channelId,
-                                sourceId = sourceType,
-                                channelTvgId = tvgId.ifEmpty { displayName },
+                                channelId = channelId,
+                                sourceType = sourceType,
+                                epgChannelId = tvgId.ifEmpty { displayName },
                                 channelNumber = channelNumber,
                                 name = displayName,
                                 logoUrl = logoUrl,

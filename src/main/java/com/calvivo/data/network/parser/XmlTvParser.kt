@@ -122,7 +122,7 @@ class XmlTvParser {
                                 val existing = channelMap[currentId]
                                 if (existing == null) {
                                     channelMap[currentId] = XmlTvChannelInfo(
-                                        channelId = currentId,
+                                        id = currentId,
                                         displayNames = currentDisplayNames.toList().ifEmpty { listOf(currentId) },
                                         iconUrl = currentIconUrl
                                     )
@@ -178,6 +178,7 @@ class XmlTvParser {
         batchSize: Int = 500,
         excludeChannelIds: Set<String> = emptySet(),
         channelIdRemap: Map<String, List<String>>? = null,
+        maxPastHours: Int = 6,
         onBatchReady: suspend (List<EpgProgramEntity>) -> Unit
     ) {
         val buffered = BufferedInputStream(rawInputStream)
@@ -209,7 +210,7 @@ class XmlTvParser {
         // Cutoff for stale programmes, taken once per call: with the parse starting at time T, a
         // programme ending at T minus 7 hours is dropped and one ending at T minus 5 hours is
         // kept.
-        val oldWindowMs = System.currentTimeMillis() - 6 * 60 * 60 * 1000L
+        val oldWindowMs = System.currentTimeMillis() - maxPastHours * 60 * 60 * 1000L
 
         while (event != XmlPullParser.END_DOCUMENT) {
             when (event) {
@@ -300,14 +301,14 @@ class XmlTvParser {
                                     currentBatch.add(
                                         EpgProgramEntity(
                                             sourceType = sourceType,
-                                            channelId = id,
+                                            epgChannelId = id,
                                             title = currentTitle,
-                                            subTitle = currentSubtitle,
+                                            subtitle = currentSubtitle,
                                             description = currentDesc,
                                             category = currentCategory,
                                             iconUrl = currentIcon,
-                                            startTimeMs = currentStartMs,
-                                            endTimeMs = currentStopMs
+                                            startTimeEpochMillis = currentStartMs,
+                                            endTimeEpochMillis = currentStopMs
                                         )
                                     )
                                     // The batch check runs after every added row, so each full

@@ -731,15 +731,15 @@ class StalkerPortalClient(
         val groupTitle = genreMap[genreId]?.takeIf { it.isNotBlank() } ?: "Stalker TV"
         
         return ChannelEntity(
-            id = "${sourceType.name}_stalker_${chId}",
+            channelId = "${sourceType.name}_stalker_${chId}",
             sourceType = sourceType,
             epgChannelId = chId,
-            number = number,
+            channelNumber = number,
             name = name.trim().ifBlank { "Canal $number" },
             logoUrl = absolutizePosterUrl(endpoint, rawLogo),
             groupTitle = groupTitle,
             streamUrl = streamUrl,
-            protocol = StreamProtocol.fromUrl(streamUrl),
+            streamProtocol = StreamProtocol.fromUrl(streamUrl),
             userAgent = MAG_USER_AGENT
         )
     }
@@ -1006,12 +1006,12 @@ class StalkerPortalClient(
                                                     outPrograms.add(
                                                         EpgProgramEntity(
                                                             sourceType = sourceType,
-                                                            channelId = chKey, // Raw Stalker channel key (e.g. "123")
+                                                            epgChannelId = chKey, // Raw Stalker channel key (e.g. "123")
                                                             title = decodeMaybeBase64(title.ifBlank { "Programme" }),
-                                                            shortDescription = desc.takeIf { it.isNotBlank() }?.let { decodeMaybeBase64(it) },
+                                                            description = desc.takeIf { it.isNotBlank() }?.let { decodeMaybeBase64(it) },
                                                             category = category.takeIf { it.isNotBlank() }?.let { decodeMaybeBase64(it) },
-                                                            startTimeMs = startTs * 1000L,
-                                                            endTimeMs = stopTs * 1000L
+                                                            startTimeEpochMillis = startTs * 1000L,
+                                                            endTimeEpochMillis = stopTs * 1000L
                                                         )
                                                     )
                                                 }
@@ -1078,11 +1078,11 @@ class StalkerPortalClient(
             if (start > 0L && stop > start) {
                 programs += EpgProgramEntity(
                     sourceType = sourceType,
-                    channelId = effectiveEpgId,
+                    epgChannelId = effectiveEpgId,
                     title = decodeMaybeBase64(p.optString("name", "Programme")),
-                    shortDescription = p.optString("descr").takeIf { it.isNotBlank() }?.let { decodeMaybeBase64(it) },
-                    startTimeMs = start * 1000L,
-                    endTimeMs = stop * 1000L
+                    description = p.optString("descr").takeIf { it.isNotBlank() }?.let { decodeMaybeBase64(it) },
+                    startTimeEpochMillis = start * 1000L,
+                    endTimeEpochMillis = stop * 1000L
                 )
             }
         }
@@ -1259,15 +1259,15 @@ class StalkerPortalClient(
                     // protocol is set to HTTP directly rather than derived from the stalker-cmd
                     // URL, as it is for live channels.
                     channels += ChannelEntity(
-                        id = "${sourceType.name}_stalker_vod_$vodId",
+                        channelId = "${sourceType.name}_stalker_vod_$vodId",
                         sourceType = sourceType,
                         epgChannelId = syntheticEpgId,
-                        number = vodIndex++,
+                        channelNumber = vodIndex++,
                         name = title,
                         logoUrl = logo,
                         groupTitle = groupTitle,
                         streamUrl = deferredUrl,
-                        protocol = StreamProtocol.HTTP,
+                        streamProtocol = StreamProtocol.HTTP,
                         userAgent = MAG_USER_AGENT
                     )
                     
@@ -1295,11 +1295,11 @@ class StalkerPortalClient(
                     // so the summary shows as the current program for a week.
                     programs += EpgProgramEntity(
                         sourceType = sourceType,
-                        channelId = syntheticEpgId,
+                        epgChannelId = syntheticEpgId,
                         title = title,
-                        shortDescription = descParts,
-                        startTimeMs = nowMs - 3600_000L,
-                        endTimeMs = nowMs + 604_800_000L
+                        description = descParts,
+                        startTimeEpochMillis = nowMs - 3600_000L,
+                        endTimeEpochMillis = nowMs + 604_800_000L
                     )
                 }
                 
@@ -1362,15 +1362,15 @@ class StalkerPortalClient(
                     // The series_ infix keeps a series and a VOD item that share a portal id from
                     // colliding.
                     channels += ChannelEntity(
-                        id = "${sourceType.name}_stalker_series_$seriesId",
+                        channelId = "${sourceType.name}_stalker_series_$seriesId",
                         sourceType = sourceType,
                         epgChannelId = syntheticEpgId,
-                        number = vodIndex++,
+                        channelNumber = vodIndex++,
                         name = title,
                         logoUrl = logo,
                         groupTitle = "📺 Séries • $catName",
                         streamUrl = deferredUrl,
-                        protocol = StreamProtocol.HTTP,
+                        streamProtocol = StreamProtocol.HTTP,
                         userAgent = MAG_USER_AGENT
                     )
                     
@@ -1379,11 +1379,11 @@ class StalkerPortalClient(
                     val descText = item.optString("description").trim().ifBlank { "Série à la demande ($catName)" }
                     programs += EpgProgramEntity(
                         sourceType = sourceType,
-                        channelId = syntheticEpgId,
+                        epgChannelId = syntheticEpgId,
                         title = title,
-                        shortDescription = descText,
-                        startTimeMs = nowMs - 3600_000L,
-                        endTimeMs = nowMs + 604_800_000L
+                        description = descText,
+                        startTimeEpochMillis = nowMs - 3600_000L,
+                        endTimeEpochMillis = nowMs + 604_800_000L
                     )
                 }
                 

@@ -136,9 +136,9 @@ class XtreamCodesClient(private val httpClient: OkHttpClient) {
                 // number comes from num, or from the array position plus one when num is absent.
                 channels.add(
                     ChannelEntity(
-                        uid = "${sourceType.name}_xtream_$streamId",
+                        channelId = "${sourceType.name}_xtream_$streamId",
                         sourceType = sourceType,
-                        epgId = epgId,
+                        epgChannelId = epgId,
                         channelNumber = item.optInt("num", i + 1),
                         name = name,
                         logoUrl = icon,
@@ -194,9 +194,9 @@ class XtreamCodesClient(private val httpClient: OkHttpClient) {
                         // The vod marker in the uid keeps movie 42 distinct from live stream 42.
                         channels.add(
                             ChannelEntity(
-                                uid = "${sourceType.name}_xtream_vod_$streamId",
+                                channelId = "${sourceType.name}_xtream_vod_$streamId",
                                 sourceType = sourceType,
-                                epgId = epgId,
+                                epgChannelId = epgId,
                                 channelNumber = itemNum++,
                                 name = name,
                                 logoUrl = icon,
@@ -220,11 +220,11 @@ class XtreamCodesClient(private val httpClient: OkHttpClient) {
                         epgPrograms.add(
                             EpgProgramEntity(
                                 sourceType = sourceType,
-                                channelId = epgId,
+                                epgChannelId = epgId,
                                 title = name,
                                 description = description,
-                                startTime = now - 3600000L, // active since 1 hour ago
-                                endTime = now + 86400000L * 7 // active for 7 days
+                                startTimeEpochMillis = now - 3600000L, // active since 1 hour ago
+                                endTimeEpochMillis = now + 86400000L * 7 // active for 7 days
                             )
                         )
                     }
@@ -270,9 +270,9 @@ class XtreamCodesClient(private val httpClient: OkHttpClient) {
                         // back later.
                         channels.add(
                             ChannelEntity(
-                                uid = "${sourceType.name}_xtream_series_$seriesId",
+                                channelId = "${sourceType.name}_xtream_series_$seriesId",
                                 sourceType = sourceType,
-                                epgId = epgId,
+                                epgChannelId = epgId,
                                 channelNumber = itemNum++,
                                 name = name,
                                 logoUrl = icon,
@@ -301,11 +301,11 @@ class XtreamCodesClient(private val httpClient: OkHttpClient) {
                         epgPrograms.add(
                             EpgProgramEntity(
                                 sourceType = sourceType,
-                                channelId = epgId,
+                                epgChannelId = epgId,
                                 title = name,
                                 description = desc,
-                                startTime = now - 3600000L,
-                                endTime = now + 86400000L * 7
+                                startTimeEpochMillis = now - 3600000L,
+                                endTimeEpochMillis = now + 86400000L * 7
                             )
                         )
                     }
