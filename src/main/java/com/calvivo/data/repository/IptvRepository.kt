@@ -465,7 +465,7 @@ class IptvRepository(
               // progress message from the client replaces the Discovering state.
               val server =
                 discoveryClient
-                  .discoverServer(if (forceSubnetDiscovery) null else ersatzHost) { progressMsg ->
+                  .discoverServer(if (forceSubnetDiscovery) null else ersatzHost, targetPort) { progressMsg ->
                     stateFlow.value = SyncState.Discovering(progressMsg)
                   }
               if (server != null) {
@@ -604,7 +604,9 @@ class IptvRepository(
             // Insertion des métadonnées VOD/Vidéothèque ramenées par l'API
             if (xtRes.metadataPrograms.isNotEmpty()) {
               // VOD and series metadata returned by the API are stored as programs in batches of
-              // 500 and counted with the guide.
+              // 500 and counted with the guide. Those left by the last sync (kept when xmltv.php
+              // fails) are deleted first, so each item keeps one entry.
+              xtRes.metadataPrograms.map { it.epgChannelId }.toSet().forEach { epgProgramDao.deleteProgramsForChannel(sourceType, it) }
               xtRes.metadataPrograms.chunked(500).forEach { batch -> epgProgramDao.insertProgramsBatch(batch) }
               progCount += xtRes.metadataPrograms.size
             }

@@ -52,6 +52,8 @@ internal class StalkerShortEpgFetcher(
                     targetEpgChannelId = epgCalculationId
                 )
                 if (epgList.isNotEmpty()) {
+                    // The fresh list replaces the programmes stored under that channel's EPG id.
+                    repository.epgProgramDao.deleteProgramsForChannel(channel.sourceType, epgList.first().epgChannelId)
                     repository.epgProgramDao.insertProgramsBatch(epgList)
                 }
             }

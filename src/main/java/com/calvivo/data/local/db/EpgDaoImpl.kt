@@ -138,6 +138,21 @@ internal class EpgDaoImpl(
         }
     }
 
+    override suspend fun deleteProgramsForChannel(sourceType: SourceType, epgChannelId: String) {
+        withContext(Dispatchers.IO) {
+            synchronized(db.dbLock) {
+                db.connection.prepareStatement(
+                    "DELETE FROM epg_programs WHERE sourceType = ? AND epgChannelId = ?",
+                ).use { ps ->
+                    ps.setString(1, sourceType.name)
+                    ps.setString(2, epgChannelId)
+                    ps.executeUpdate()
+                }
+                db.epgVersion.value++
+            }
+        }
+    }
+
     override suspend fun deleteExpiredPrograms(expiredBeforeMillis: Long) {
         withContext(Dispatchers.IO) {
             synchronized(db.dbLock) {

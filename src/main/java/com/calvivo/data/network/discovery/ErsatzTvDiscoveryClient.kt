@@ -1,5 +1,5 @@
 /*
- * Finds an ErsatzTV server on port ERSATZ_PORT by trying a cached host, then two fixed addresses,
+ * Finds an ErsatzTV server on the given port by trying a cached host, then two fixed addresses,
  * then every host of the device's private IPv4 subnets. Each candidate must first accept a TCP
  * connection and then serve /iptv/channels.m3u with an #EXTM3U header before it is returned. Local
  * networks are gathered from ConnectivityManager and NetworkInterface and turned into /24-sized
@@ -50,29 +50,32 @@ class ErsatzTvDiscoveryClient(
      */
     suspend fun discoverServer(
         cachedHost: String? = null,
+        port: Int = ERSATZ_PORT,
         onProgress: ((String) -> Unit)? = null
     ): DiscoveredErsatzServer? = withContext(Dispatchers.IO) {
 
         // 1. Quick ping on cached IP
         if (!cachedHost.isNullOrBlank()) {
-            onProgress?.invoke("Test du serveur en cache ($cachedHost:$ERSATZ_PORT)...")
+            onProgress?.invoke("Test du serveur en cache ($cachedHost:$port)...")
             // The TCP check (350 ms) runs before the slower HTTP probe, so a dead cached host
             // costs little.
-            if (isTcpPortOpen(cachedHost, ERSATZ_PORT, timeoutMs = 350)) {
-                if (verifyErsatzTvEndpoint(cachedHost, ERSATZ_PORT)) {
-                    return@withContext DiscoveredErsatzServer(host = cachedHost, port = ERSATZ_PORT)
+            if (isTcpPortOpen(cachedHost, port, timeoutMs = 350)) {
+                if (verifyErsatzTvEndpoint(cachedHost, port)) {
+                    return@withContext DiscoveredErsatzServer(host = cachedHost, port = port)
                 }
             }
         }
 
         // 2. Quick ping on Android emulator loopback/NAT targets
-        val emulatorQuickTargets = listOf("10.0.2.2", "127.0.0.1")
+        // -Dcalvivo.discoveryHosts=a,b replaces these targets.
+        val emulatorQuickTargets = System.getProperty("calvivo.discoveryHosts")?.takeIf { it.isNotBlank() }
+            ?.split(',')?.map { it.trim() } ?: listOf("10.0.2.2", "127.0.0.1")
         // Each target gets only 200 ms and is tried even when the cached host was the same
         // address.
         for (target in emulatorQuickTargets) {
-            if (isTcpPortOpen(target, ERSATZ_PORT, timeoutMs = 200)) {
-                if (verifyErsatzTvEndpoint(target, ERSATZ_PORT)) {
-                    return@withContext DiscoveredErsatzServer(host = target, port = ERSATZ_PORT)
+            if (isTcpPortOpen(target, port, timeoutMs = 200)) {
+                if (verifyErsatzTvEndpoint(target, port)) {
+                    return@withContext DiscoveredErsatzServer(host = target, port = port)
                 }
             }
         }
@@ -93,11 +96,11 @@ class ErsatzTvDiscoveryClient(
             val ipsToScan = chunk.candidateIps.filter { scannedIps.add(it) }
             if (ipsToScan.isEmpty()) continue
 
-            onProgress?.invoke("Scan du sous-réseau ${chunk.cidrLabel} (${chunk.rangeLabel}) sur le port $ERSATZ_PORT...")
+            onProgress?.invoke("Scan du sous-réseau ${chunk.cidrLabel} (${chunk.rangeLabel}) sur le port $port...")
             
             // Chunks run one after another, and the next chunk starts only after every probe of
             // this one has ended.
-            val foundServer = scanCandidates(ipsToScan, semaphore)
+            val foundServer = scanCandidates(ipsToScan, semaphore, port)
             if (foundServer != null) {
                 return@withContext foundServer
             }
@@ -112,7 +115,8 @@ class ErsatzTvDiscoveryClient(
      */
     private suspend fun scanCandidates(
         candidateIps: List<String>,
-        semaphore: Semaphore
+        semaphore: Semaphore,
+        port: Int
     ): DiscoveredErsatzServer? = coroutineScope {
         val foundDeferred = CompletableDeferred<DiscoveredErsatzServer?>()
         // Separate parent so that a hit can cancel all remaining probes at once
@@ -124,16 +128,16 @@ class ErsatzTvDiscoveryClient(
                 try {
                     semaphore.withPermit {
                         // TCP port check before the HTTP probe
-                        if (foundDeferred.isCompleted || !isTcpPortOpen(candidate, ERSATZ_PORT, timeoutMs = 240)) {
+                        if (foundDeferred.isCompleted || !isTcpPortOpen(candidate, port, timeoutMs = 240)) {
                             // A probe that gets its permit after a hit skips both network calls.
                             return@withPermit
                         }
                         // Verified endpoint: stop the remaining probes
-                        if (verifyErsatzTvEndpoint(candidate, ERSATZ_PORT) &&
+                        if (verifyErsatzTvEndpoint(candidate, port) &&
                             foundDeferred.complete(
                                 DiscoveredErsatzServer(
                                     host = candidate,
-                                    port = ERSATZ_PORT
+                                    port = port
                                 )
                             )
                         ) {
@@ -205,6 +209,10 @@ class ErsatzTvDiscoveryClient(
      * /24.
      */
     private fun buildPrioritizedScanChunks(): List<SubnetScanChunk> {
+        // -Dcalvivo.discoverySubnets=127.0.0,192.168.5 scans these /24 prefixes instead.
+        System.getProperty("calvivo.discoverySubnets")?.takeIf { it.isNotBlank() }?.let { prefixes ->
+            return prefixes.split(',').flatMap { buildSubnetScanChunks("${it.trim()}.1", 24) }
+        }
         val chunks = mutableListOf<SubnetScanChunk>()
         val networks = getActiveIpv4Networks()
 

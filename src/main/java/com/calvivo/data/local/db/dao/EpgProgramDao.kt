@@ -1,6 +1,6 @@
 /*
  * Guide programme rows per source: live reads by time window, per channel and by count, batch
- * inserts, and deletes by source or by end time.
+ * inserts, and deletes by source, by channel or by end time.
  */
 package com.calvivo.data.local.db.dao
 
@@ -27,6 +27,8 @@ interface EpgProgramDao {
     suspend fun insertProgramsBatch(programs: List<EpgProgramEntity>)
 
     suspend fun deleteProgramsBySource(sourceType: SourceType)
+
+    suspend fun deleteProgramsForChannel(sourceType: SourceType, epgChannelId: String)
 
     suspend fun deleteExpiredPrograms(expiredBeforeMillis: Long)
 
