@@ -258,12 +258,12 @@ class LicenseRepository(
         if (isLicenseValid) {
             if (syncPolicy.guide1Active) {
                 if (syncPolicy.guide1Changed || !iptvRepository.hasErsatzChannels()) {
-                    iptvRepository.syncErsatzTvSource(forceRefresh = false)
+                    iptvRepository.syncErsatzTvSource(forceSubnetDiscovery = false)
                 }
             }
             if (syncPolicy.guide2Active) {
                 if (syncPolicy.guide2Changed || !iptvRepository.hasManualChannels()) {
-                    iptvRepository.syncManualSource(forceRefresh = false)
+                    iptvRepository.syncManualSource(forceSubnetDiscovery = false)
                 }
             }
         }

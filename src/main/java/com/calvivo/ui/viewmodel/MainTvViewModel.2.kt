@@ -673,7 +673,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
             // Verification finishes before the sync starts, because both run in sequence inside
             // one coroutine.
             licenseRepository.verifyLicenseWithServer(isWakeupSync = true)
-            repository.syncErsatzTvSource(forceAutoDiscovery = forceSubnetDiscovery)
+            repository.syncErsatzTvSource(forceSubnetDiscovery = forceSubnetDiscovery)
         }
     }
 
@@ -681,7 +681,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // Same order as refreshErsatzTv: the license check first, then the MANUAL source sync.
             licenseRepository.verifyLicenseWithServer(isWakeupSync = true)
-            repository.syncManualSource(forceAutoDiscovery = forceSubnetDiscovery)
+            repository.syncManualSource(forceSubnetDiscovery = forceSubnetDiscovery)
         }
     }
 
@@ -721,7 +721,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
             // blank. Example: ERSATZ_TV, true, "" gives true, while any non-blank host gives
             // false.
             val forceDiscovery = mode == ProviderMode.ERSATZ_TV && autoDiscovery && ersatzHost.isBlank()
-            repository.syncErsatzTvSource(forceAutoDiscovery = forceDiscovery)
+            repository.syncErsatzTvSource(forceSubnetDiscovery = forceDiscovery)
         }
     }
 
@@ -759,7 +759,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
 
             // Uses the same forced-discovery rule as saveGuide1Config.
             val forceDiscovery = mode == ProviderMode.ERSATZ_TV && autoDiscovery && ersatzHost.isBlank()
-            repository.syncManualSource(forceAutoDiscovery = forceDiscovery)
+            repository.syncManualSource(forceSubnetDiscovery = forceDiscovery)
         }
     }
 
@@ -958,7 +958,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
 
             if (shouldSyncOnErsatzLaunch) {
                 // Discovery follows the saved useAutoDiscovery flag.
-                repository.syncErsatzTvSource(forceAutoDiscovery = initialSettings.useAutoDiscovery)
+                repository.syncErsatzTvSource(forceSubnetDiscovery = initialSettings.useAutoDiscovery)
             } else {
                 repository.primeErsatzCatalogFromCache()
             }
@@ -992,7 +992,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
 
             if (shouldSyncOnManualLaunch) {
                 // The MANUAL launch sync never forces discovery.
-                repository.syncManualSource(forceAutoDiscovery = false)
+                repository.syncManualSource(forceSubnetDiscovery = false)
             } else {
                 repository.primeManualCatalogFromCache()
             }
@@ -1230,7 +1230,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
                 xmlUrl = current.xmlUrl.trim(),
                 mappings = mappings
             )
-            repository.syncErsatzTvSource(forceAutoDiscovery = false)
+            repository.syncErsatzTvSource(forceSubnetDiscovery = false)
         }
     }
 
