@@ -167,7 +167,7 @@ class XmlTvParser {
      * programme whose channel ID is in this set is silently dropped.
      *
      * Handles both plain XML and gzip-compressed streams transparently via
-     * magic-byte detection. Programmes that ended more than 6 hours ago are
+     * magic-byte detection. Programmes that ended more than [maxPastHours] hours ago are
      * discarded (relative to the current wall-clock time).
      *
      * The caller must close [rawInputStream] after this function suspends/returns.
