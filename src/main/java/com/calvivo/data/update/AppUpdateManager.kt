@@ -67,6 +67,10 @@ class AppUpdateManager(
         }
     }
 
+    // The update host; the JVM property calvivo.updateBaseUrl, read at each check, replaces it
+    private val updateBaseUrl: String
+        get() = System.getProperty("calvivo.updateBaseUrl") ?: "https://www.updates.example"
+
     /**
      * Performs a lightweight JSON check against the remote version.json.
      * If silent is true, no "Checking" state or error is shown, and an already shown
@@ -80,7 +84,7 @@ class AppUpdateManager(
         }
 
         try {
-            val versionJsonUrl = "https://www.updates.example/downloads/windows/version.json?t=${System.currentTimeMillis()}"
+            val versionJsonUrl = "$updateBaseUrl/downloads/windows/version.json?t=${System.currentTimeMillis()}"
             val request = Request.Builder()
                 .url(versionJsonUrl)
                 .header("User-Agent", "CalviVo/$currentVersionName (Windows PC)")
@@ -106,7 +110,7 @@ class AppUpdateManager(
                         rawDownloadUrl
                     } else {
                         val path = if (rawDownloadUrl.startsWith("/")) rawDownloadUrl else "/$rawDownloadUrl"
-                        "https://www.updates.example$path"
+                        "$updateBaseUrl$path"
                     }
                 } else {
                     ""
