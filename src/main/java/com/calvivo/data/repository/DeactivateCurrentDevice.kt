@@ -19,25 +19,25 @@ class DeactivateCurrentDevice(
                 val bodyJson =
                     JSONObject().apply {
                         put("serial_number", serial)
-                        put("device_id", repository.getDeviceId())
+                        put("device_id", repository.deviceId)
                     }
                 repository.postToAvailableServer("/api/v1/license/deactivate", bodyJson)
             }
         }
         repository.revokeAllPushedAndClearSources()
-        // Empty serial and key plus zeroed expiry dates leave the settings unactivated.
+        // Empty serial plus cleared dates leave the settings unactivated.
         repository.settingsDataStore.updateLicenseState(
-            backendUrl = "http://activation.service.example:8080",
+            serverUrl = "http://activation.service.example:8080",
             serialNumber = "",
-            isActivated = false,
-            offlineKey = "",
-            expiryEpochDays = 0,
-            trialExpiryEpochDays = 0,
-            status = "Poste désactivé. Version Démo active (limitée à 2 canaux dans la liste).",
-            quotas = "",
-            planName = "",
-            activatedAt = "",
-            lastCheckAt = 0L,
+            isActive = false,
+            customerName = "",
+            maxDevices = 0,
+            usedDevices = 0,
+            message = "Poste désactivé. Version Démo active (limitée à 2 canaux dans la liste).",
+            startsAt = "",
+            expiresAt = "",
+            validityLabel = "",
+            lastVerifiedEpochMillis = 0L,
         )
         repository._actionState.value =
             LicenseActionState.Success("Ce poste a été dissocié du numéro de série. Mode Démo actif (2 canaux).")

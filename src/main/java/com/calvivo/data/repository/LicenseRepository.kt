@@ -26,7 +26,7 @@ import org.json.JSONObject
  */
 class LicenseRepository(
     context: Context,
-    private val settingsDataStore: SettingsDataStore,
+    internal val settingsDataStore: SettingsDataStore,
     private val iptvRepository: IptvRepository,
     httpClient: OkHttpClient
 ) {
@@ -40,7 +40,7 @@ class LicenseRepository(
         .readTimeout(8, TimeUnit.SECONDS)
         .build()
 
-    private val _actionState = MutableStateFlow<LicenseActionState>(LicenseActionState.Idle)
+    internal val _actionState = MutableStateFlow<LicenseActionState>(LicenseActionState.Idle)
     val actionState: StateFlow<LicenseActionState> = _actionState.asStateFlow()
 
     /**
@@ -86,7 +86,7 @@ class LicenseRepository(
         }
     }
 
-    private fun getCurrentAppVersion(): String {
+    private fun readCurrentAppVersion(): String {
         return try {
             appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: "1.2.0"
         } catch (t: Throwable) {
@@ -94,7 +94,7 @@ class LicenseRepository(
         }
     }
 
-    private val currentAppVersion: String by lazy { getCurrentAppVersion() }
+    private val currentAppVersion: String by lazy { readCurrentAppVersion() }
 
     /**
      * Helper to evaluate if a backend response corresponds to a suspended or blocked license.
@@ -113,7 +113,7 @@ class LicenseRepository(
      * Executes a POST request, trying the last reachable server first and then the hardcoded servers.
      * Returns a Pair(serverUrl, ResponsePayload).
      */
-    private fun postToAvailableServer(endpointPath: String, payload: JSONObject): Pair<String, Pair<Int, String>> {
+    internal fun postToAvailableServer(endpointPath: String, payload: JSONObject): Pair<String, Pair<Int, String>> {
         val serversToTry = mutableListOf<String>()
         preferredServerUrl?.let { serversToTry.add(it) }
         for (hardcoded in HARDCODED_LICENSE_SERVERS) {
@@ -211,7 +211,7 @@ class LicenseRepository(
     /**
      * Revokes all pushed configs and clears the data of each guide source that changed.
      */
-    private suspend fun revokeAllPushedAndClearSources() {
+    internal suspend fun revokeAllPushedAndClearSources() {
         val revoked = settingsDataStore.revokeAllPushedConfigs()
         if (revoked.guide1Changed) {
             iptvRepository.clearErsatzSourceData()
@@ -258,12 +258,12 @@ class LicenseRepository(
         if (isLicenseValid) {
             if (syncPolicy.guide1Active) {
                 if (syncPolicy.guide1Changed || !iptvRepository.hasErsatzChannels()) {
-                    iptvRepository.syncErsatzTvSource(forceRefresh = false)
+                    iptvRepository.syncErsatzTvSource(forceSubnetDiscovery = false)
                 }
             }
             if (syncPolicy.guide2Active) {
                 if (syncPolicy.guide2Changed || !iptvRepository.hasManualChannels()) {
-                    iptvRepository.syncManualSource(forceRefresh = false)
+                    iptvRepository.syncManualSource(forceSubnetDiscovery = false)
                 }
             }
         }
@@ -306,7 +306,7 @@ class LicenseRepository(
                 
                 var msg = jsonResp.optNonNullString("message")
                 if (msg.isBlank()) {
-                    msg = if (statusCode in 200..299) "Licence activée" else "Activation refusée (Code $statusCode)"
+                    msg = if (isValid) "Licence activée" else "Activation refusée (Code $statusCode)"
                 }
 
                 // Properly handle suspension flags from server
@@ -552,28 +552,14 @@ class LicenseRepository(
         _actionState.value = LicenseActionState.Processing("Libération de ce poste sur le serveur de licences...")
 
         withContext(Dispatchers.IO) {
-            try {
-                val payload = JSONObject().apply {
-                    put("serial_number", cleanSerial)
-                    put("device_id", deviceId)
-                }
-
-                val (_, response) = postToAvailableServer("/api/v1/license/deactivate", payload)
-                val msg = runCatching { JSONObject(response.second) }.getOrNull().optNonNullString("message")
-
-                if (response.first in 200..299) {
-                    _actionState.value = LicenseActionState.Success(msg)
-                } else {
-                    _actionState.value = LicenseActionState.Error(msg)
-                }
-            } catch (t: Throwable) {
-                _actionState.value = LicenseActionState.Error("Serveur de licences injoignable : ${t.localizedMessage ?: "Erreur réseau"}")
-            }
+            DeactivateCurrentDevice(cleanSerial, this@LicenseRepository)()
         }
     }
 
     companion object {
-        val HARDCODED_LICENSE_SERVERS = listOf(
+        // The JVM property calvivo.licenseServers (a comma list), read at each request, replaces this list
+        val HARDCODED_LICENSE_SERVERS: List<String>
+            get() = System.getProperty("calvivo.licenseServers")?.split(',')?.map { it.trim() } ?: listOf(
             "http://activation.license.example:8080",
             "http://portal.license.example:8080",
             "http://192.168.2.232:8080"
