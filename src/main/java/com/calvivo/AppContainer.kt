@@ -10,6 +10,8 @@ import com.calvivo.data.local.db.AppDatabase
 import com.calvivo.data.local.db.SqliteJdbcAppDatabase
 import com.calvivo.data.network.discovery.ErsatzTvDiscoveryClient
 import com.calvivo.data.repository.IptvRepository
+import com.calvivo.data.repository.LicenseRepository
+import com.calvivo.data.update.AppUpdateManager
 import java.io.File
 import okhttp3.OkHttpClient
 
@@ -22,4 +24,8 @@ class AppContainer(val applicationContext: Context) {
     val httpClient = OkHttpClient()
 
     val iptvRepository = IptvRepository(database, settingsDataStore, ErsatzTvDiscoveryClient(applicationContext, httpClient), httpClient)
+
+    val licenseRepository = LicenseRepository(applicationContext, settingsDataStore, iptvRepository, httpClient)
+
+    val appUpdateManager = AppUpdateManager(applicationContext, httpClient)
 }
