@@ -7,7 +7,7 @@ package com.calvivo.ui.viewmodel
 /**
  * Bundles the combined guide state inputs into a single list.
  */
-private class BuildSourceGuideStateMeta :
+internal class BuildSourceGuideStateMeta :
   suspend (com.calvivo.ui.viewmodel.FilteredCatalog,
       ContentCategoryFilter,
       String,

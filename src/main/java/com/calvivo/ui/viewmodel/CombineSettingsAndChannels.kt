@@ -6,7 +6,7 @@ package com.calvivo.ui.viewmodel
 import com.calvivo.data.local.datastore.AppSettings
 import com.calvivo.data.local.db.entity.ChannelEntity
 
-private fun combineSettingsAndChannels(
+internal fun combineSettingsAndChannels(
     settings: AppSettings,
     ersatzChannels: List<ChannelEntity>,
     manualChannels: List<ChannelEntity>

@@ -6,7 +6,7 @@ package com.calvivo.ui.viewmodel
 
 import com.calvivo.data.local.datastore.AppSettings
 
-private fun combineSettingsAndCounts(
+internal fun combineSettingsAndCounts(
     settings: AppSettings,
     ersatzCount: Int,
     manualCount: Int

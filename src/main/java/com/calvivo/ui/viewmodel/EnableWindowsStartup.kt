@@ -5,7 +5,7 @@ package com.calvivo.ui.viewmodel
 
 import com.calvivo.ui.desktop.WindowsStartupManager
 
-private fun enableWindowsStartup() {
+internal fun enableWindowsStartup() {
     // CONTEXT: Attivo l'avvio automatico dell'app all'avvio di Windows
     WindowsStartupManager.setLaunchOnWindowsStartup(true)
 }

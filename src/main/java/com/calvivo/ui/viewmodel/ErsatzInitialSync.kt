@@ -7,7 +7,7 @@ package com.calvivo.ui.viewmodel
 import com.calvivo.data.repository.SyncState
 import kotlinx.coroutines.Job
 
-private suspend fun MainTvViewModel.ersatzInitialSync(initialVerifyJob: Job) {
+internal suspend fun MainTvViewModel.ersatzInitialSync(initialVerifyJob: Job) {
     // CONTEXT: Faccio partire questa coroutine solo dopo la prima verifica licenza.
     initialVerifyJob.join()
     // Non avvio un altro sync se lo stato non è Idle

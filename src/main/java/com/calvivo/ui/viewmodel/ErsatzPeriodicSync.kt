@@ -7,7 +7,7 @@ package com.calvivo.ui.viewmodel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun MainTvViewModel.ersatzPeriodicSync(initialVerifyJob: Job) {
+internal suspend fun MainTvViewModel.ersatzPeriodicSync(initialVerifyJob: Job) {
     // CONTEXT: Aspetto la prima verifica licenza prima del sync ricorrente.
     initialVerifyJob.join()
     while (true) {

@@ -6,7 +6,7 @@ package com.calvivo.ui.viewmodel
 
 import com.calvivo.data.local.db.entity.ChannelEntity
 
-private data class FilteredCatalog(
+internal data class FilteredCatalog(
     val groups: List<String> = listOf("ALL"),
     val validGroup: String = "ALL",
     val groupChannelCounts: Map<String, Int> = emptyMap(),

@@ -9,7 +9,7 @@ package com.calvivo.ui.viewmodel
 import com.calvivo.data.local.db.entity.ChannelEntity
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private class FilteredCatalogMapper(
+internal class FilteredCatalogMapper(
     private val filteredChannelsSink: MutableStateFlow<List<ChannelEntity>>
 ) {
     suspend operator fun invoke(
@@ -18,7 +18,7 @@ private class FilteredCatalogMapper(
         searchQuery: String
     ): FilteredCatalog {
         // A selected group that this section doesn't have falls back to "ALL", and that fallback
-        // is reported back as selectedGroup.
+        // is reported back as validGroup.
         val validGroup = if (selGroup in section.groups) selGroup else "ALL"
         val groupFiltered = when (validGroup) {
             "ALL" -> section.sectionItems
@@ -48,13 +48,13 @@ private class FilteredCatalogMapper(
 
         return FilteredCatalog(
             groups = section.groups,
-            selectedGroup = validGroup,
+            validGroup = validGroup,
             groupChannelCounts = section.groupChannelCounts,
             filteredChannels = queryFiltered,
             liveCount = section.liveCount,
             vodCount = section.vodCount,
             seriesCount = section.seriesCount,
-            totalCount = section.totalAvailableChannelsCount
+            totalAvailableChannelsCount = section.totalAvailableChannelsCount
         )
     }
 }

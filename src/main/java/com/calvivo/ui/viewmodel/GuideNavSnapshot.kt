@@ -4,7 +4,7 @@
  */
 package com.calvivo.ui.viewmodel
 
-private data class GuideNavSnapshot(
+internal data class GuideNavSnapshot(
     val page: Int,
     val selectedChannelId: String?,
     val nowMillis: Long,

@@ -3,9 +3,9 @@
  */
 package com.calvivo.ui.viewmodel
 
-private suspend fun createGuideNavSnapshot(
+internal suspend fun createGuideNavSnapshot(
     page: Int,
-    selectedId: String,
+    selectedId: String?,
     now: Long,
-    playingId: String
+    playingId: String?
 ): GuideNavSnapshot = GuideNavSnapshot(page, selectedId, now, playingId)

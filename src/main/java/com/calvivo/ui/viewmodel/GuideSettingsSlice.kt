@@ -6,7 +6,7 @@ package com.calvivo.ui.viewmodel
 
 import com.calvivo.domain.model.ProviderMode
 
-private data class GuideSettingsSlice(
+internal data class GuideSettingsSlice(
     val providerMode: ProviderMode,
     val isLicenseActive: Boolean,
     val isLicenseSuspended: Boolean,

@@ -6,7 +6,7 @@ package com.calvivo.ui.viewmodel
 import com.calvivo.ui.desktop.WindowsStartupManager
 import kotlinx.coroutines.CoroutineScope
 
-private class LaunchOnBootAction(
+internal class LaunchOnBootAction(
   private val enabled: Boolean,
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {

@@ -7,7 +7,7 @@ package com.calvivo.ui.viewmodel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun MainTvViewModel.licenseRecheckLoop(initialVerifyJob: Job) {
+internal suspend fun MainTvViewModel.licenseRecheckLoop(initialVerifyJob: Job) {
     // CONTEXT: Lo faccio partire solo dopo la prima verifica.
     initialVerifyJob.join()
     while (true) {

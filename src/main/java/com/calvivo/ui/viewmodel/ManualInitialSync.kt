@@ -7,7 +7,7 @@ package com.calvivo.ui.viewmodel
 import com.calvivo.data.repository.SyncState
 import kotlinx.coroutines.Job
 
-private suspend fun MainTvViewModel.manualInitialSync(initialVerifyJob: Job) {
+internal suspend fun MainTvViewModel.manualInitialSync(initialVerifyJob: Job) {
     // CONTEXT: Attendi la prima verifica licenza.
     initialVerifyJob.join()
     if (repository.manualSyncState.value !is SyncState.Idle) return

@@ -12,7 +12,7 @@ import com.calvivo.domain.model.SourceType
 import java.time.LocalDate
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlayingChannelWatcher(
+internal class PlayingChannelWatcher(
     private val viewModel: MainTvViewModel
 ) : FlowCollector<Triple<AppSettings, Int, Int>> {
     override suspend fun emit(value: Triple<AppSettings, Int, Int>) {

@@ -4,7 +4,7 @@
  */
 package com.calvivo.ui.viewmodel
 
-private data class SectionCatalog(
+internal data class SectionCatalog(
   val sectionItems: List<CategorizedChannel> = emptyList(),
   val groups: List<String> = listOf("ALL"),
   val groupChannelCounts: Map<String, Int> = emptyMap(),

@@ -8,7 +8,7 @@ package com.calvivo.ui.viewmodel
 
 import com.calvivo.data.local.db.entity.ChannelEntity
 
-private class SectionCatalogBuilder {
+internal class SectionCatalogBuilder {
     suspend operator fun invoke(
         catalog: CategorizedCatalog,
         catFilter: ContentCategoryFilter

@@ -20,7 +20,7 @@ internal class SourceGuideCatalogCollector(
         val categorized =
             ArrayList<CategorizedChannel>(value.size).apply {
                 value.forEach { ch ->
-                    val cat = detectContentCategory(ch)
+                    val cat = ch.detectContentCategory()
                     when (cat) {
                         ContentCategoryFilter.LIVE -> liveCount += 1
                         ContentCategoryFilter.VOD -> vodCount += 1

@@ -24,7 +24,7 @@ internal suspend fun FlowCollector<Map<String, List<EpgProgramEntity>>>.transfor
     val windowEnd = anchorNow + 25 * 60 * 60_000L
 
     val flow =
-        SourceGuideProgramMap(model.repository.observeProgramsInWindow(selectedSource, windowStart, windowEnd))
+        GroupedProgramsFlow(model.repository.observeProgramsInWindow(selectedSource, windowStart, windowEnd))
 
     emitAll(flow)
 }

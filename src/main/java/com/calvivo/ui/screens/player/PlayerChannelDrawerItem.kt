@@ -71,7 +71,7 @@ operator fun LazyItemScope.invoke(index: Int) {
     val isHighlighted = ch.channelId == highlightedChannelId.value
     // The category is computed once per channelId and is recomputed only when the row shows a
     // different channel.
-    val category = remember(ch.channelId) { detectContentCategory(ch) }
+    val category = remember(ch.channelId) { ch.detectContentCategory() }
     val shape = RoundedCornerShape(8.dp)
     Row(
         modifier = Modifier
