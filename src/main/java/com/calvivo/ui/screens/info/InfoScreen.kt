@@ -404,7 +404,7 @@ fun InfoScreen(
         // Fed the same scrollState as the Column and aligned to the Box's right edge, so its
         // position reflects the Column's current scroll offset.
         DesktopVerticalScrollbar(
-            scrollState = scrollState,
+            state = scrollState,
             modifier = Modifier.align(Alignment.CenterEnd)
         )
     }
