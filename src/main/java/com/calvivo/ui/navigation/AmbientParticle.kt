@@ -1,7 +1,7 @@
 package com.calvivo.ui.navigation
 
 /** Particule flottante dans le fond ambient. */
-private data class AmbientParticle(
+internal data class AmbientParticle(
     val xFrac: Float,        // position X fractionnelle
     val yOffset: Float,      // offset vertical
     val speed: Float,        // vitesse de défilement

@@ -1,4 +1,4 @@
 package com.calvivo.ui.navigation
 
 /** Onglets de la barre de navigation. */
-private enum class TvTopTab { ERSATZ_GUIDE, MANUAL_GUIDE, SETTINGS, INFO }
+internal enum class TvTopTab { ERSATZ_GUIDE, MANUAL_GUIDE, SETTINGS, INFO }
