@@ -1,7 +1,8 @@
 /*
  * Starts CalviVo: the splash, then the main window with its zoom, fullscreen, back and toast
- * handling provided to the content. The app container is made first; the stored language picks the
- * strings and the stored branding or daily theme sets the colours.
+ * handling provided to the content, which is the app screen of the one view model. The app container
+ * and the view model are made first; the stored language picks the strings and the stored branding
+ * or daily theme sets the colours.
  */
 package com.calvivo
 
@@ -45,7 +46,6 @@ import androidx.compose.ui.window.rememberWindowState
 import androidx.tv.material3.Text
 import com.calvivo.data.local.datastore.AppSettings
 import com.calvivo.ui.desktop.DesktopWindowControls
-import com.calvivo.ui.desktop.DesktopWindowToolbar
 import com.calvivo.ui.desktop.LocalDesktopWindowControls
 import com.calvivo.ui.desktop.LocalDesktopWindowScope
 import com.calvivo.ui.desktop.StartupSplashWindow
@@ -53,10 +53,11 @@ import com.calvivo.ui.desktop.WindowsKeepAwake
 import com.calvivo.ui.i18n.AppLanguage
 import com.calvivo.ui.i18n.LocalAppStrings
 import com.calvivo.ui.i18n.stringsForLanguage
+import com.calvivo.ui.navigation.NttvAppScreen
 import com.calvivo.ui.theme.DiviniBgCard
-import com.calvivo.ui.theme.DiviniBgDeep
 import com.calvivo.ui.theme.NTTVPlayerTheme
 import com.calvivo.ui.theme.applyDynamicBrandingColors
+import com.calvivo.ui.viewmodel.MainTvViewModel
 import kotlinx.coroutines.delay
 
 private const val ZOOM_STEP = 0.1f
@@ -64,6 +65,7 @@ private const val ZOOM_STEP = 0.1f
 fun main() {
     StartupSplashWindow.show()
     val container = AppContainer(DesktopContextInstance)
+    val viewModel = MainTvViewModel(container)
     application {
         val settings by container.settingsDataStore.settingsFlow.collectAsState(AppSettings())
         // Brand colours need branding and an active licence; the daily theme wins when chosen.
@@ -126,8 +128,8 @@ fun main() {
                         LocalConfiguration provides DesktopConfiguration(maxWidth.value.toInt(), maxHeight.value.toInt())
                     ) {
                         NTTVPlayerTheme {
-                            Box(Modifier.fillMaxSize().background(DiviniBgDeep)) {
-                                DesktopWindowToolbar(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp))
+                            Box(Modifier.fillMaxSize()) {
+                                NttvAppScreen(viewModel)
                                 ToastHost()
                             }
                         }
