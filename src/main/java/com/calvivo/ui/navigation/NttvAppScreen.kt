@@ -94,6 +94,7 @@ fun NttvAppScreen(viewModel: MainTvViewModel) {
                 Row(
                     Modifier.weight(1f).horizontalScroll(tabScrollState),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
                     TvTopTab.entries.forEach { tab ->
                         HybridButton(
@@ -101,8 +102,8 @@ fun NttvAppScreen(viewModel: MainTvViewModel) {
                             containerColor = if (tab == selectedTab) DiviniPurpleDeep else DiviniBgCard,
                         ) {
                             when (tab) {
-                                TvTopTab.SETTINGS -> Icon(Icons.Filled.Settings, tabTitle(tab), Modifier.size(18.dp), Color.White)
-                                TvTopTab.INFO -> Icon(Icons.Filled.Info, tabTitle(tab), Modifier.size(18.dp), Color.White)
+                                TvTopTab.SETTINGS -> Icon(Icons.Filled.Settings, tabTitle(tab), Modifier.size(20.dp), Color.White)
+                                TvTopTab.INFO -> Icon(Icons.Filled.Info, tabTitle(tab), Modifier.size(20.dp), Color.White)
                                 else -> Text(tabTitle(tab), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                             }
                         }
