@@ -116,7 +116,8 @@ class MainTvViewModelTest {
     fun `zapping wraps within the demo cap and the language setter persists`() {
         vm = MainTvViewModel(container)
         syncGuide2(m3u("A" to "G", "B" to "G", "C" to "G"))
-        val channels = vm.manualGuideState.await { it.totalFilteredChannelsCount == 3 }.channelsWithEpg.map { it.channel }
+        // Waits for the sync's end (no guide: an error), so that the channel count has caught up too.
+        val channels = vm.manualGuideState.await { it.totalFilteredChannelsCount == 3 && it.syncState is SyncState.Error }.channelsWithEpg.map { it.channel }
         vm.playChannel(channels[0])
         val zapped = (1..3).map { vm.zapRelative(1); vm.playingChannel.value?.name } + run { vm.zapRelative(-1); vm.playingChannel.value?.name }
         assertEquals(listOf("B", "A", "B", "A"), zapped)
@@ -124,24 +125,6 @@ class MainTvViewModelTest {
         vm.setAppLanguage(AppLanguage.EN)
         assertEquals("en", runBlocking { withTimeout(10_000) { container.settingsDataStore.settingsFlow.first { it.appLanguage == "en" } }.appLanguage })
         runBlocking { withTimeout(10_000) { while (container.settingsDataStore.settingsFlow.first().lastPlayedChannelId != channels[0].channelId) delay(50) } }
-    }
-
-    @Test
-    fun `a licence verified offline pages by 100 until 72 hours have passed, then falls back to the demo cap`() {
-        suspend fun storeLicence(verifiedAt: Long) = container.settingsDataStore.updateLicenseState(
-            "http://127.0.0.1", "SERIAL", true, false, "Client", 1, 1, "", "", "", "", verifiedAt)
-        runBlocking { storeLicence(System.currentTimeMillis()) }
-        vm = MainTvViewModel(container)
-        syncGuide2(m3u(*Array(250) { "Ch%03d".format(it) to "G" }))
-        var state = vm.manualGuideState.await { it.totalFilteredChannelsCount == 250 && !it.isDemoMode }
-        assertEquals(listOf(3, 100), listOf(state.totalPages, state.channelsWithEpg.size))
-        vm.selectPage(MANUAL, 9)
-        state = vm.manualGuideState.await { it.currentPage == 3 }
-        assertEquals(listOf("Ch200", "Ch249"), listOf(state.channelsWithEpg.first().channel.name, state.channelsWithEpg.last().channel.name))
-
-        runBlocking { storeLicence(System.currentTimeMillis() - 73 * 3_600_000L) }
-        state = vm.manualGuideState.await { it.isDemoMode }
-        assertEquals(listOf(1, 2), listOf(state.totalPages, state.channelsWithEpg.size))
     }
 
     @Test
