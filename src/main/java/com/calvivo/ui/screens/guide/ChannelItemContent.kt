@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
  * Holds the list, time window, formatter and callbacks so a lazy list can draw a row with only a
  * scope and an index.
  */
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<ChannelWithEpg>,
     private val uiState: SourceEpgUiState,
     private val epgWindowStartMs: Long,

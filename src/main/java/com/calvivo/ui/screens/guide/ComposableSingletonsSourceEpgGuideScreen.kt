@@ -14,7 +14,7 @@ import androidx.tv.material3.Text
 /**
  * Because this is an object, the lambda is built once and every caller reuses that same instance.
  */
-internal object `ComposableSingletons$SourceEpgGuideScreenKt` {
+internal object SourceEpgGuideScreenSingletons {
     // Content of the "Direct" hybrid button in the source EPG guide.
     internal val `lambda$385321036`: @Composable RowScope.() -> Unit = {
         Text("Direct", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)

@@ -5,7 +5,7 @@ package com.calvivo.ui.screens.guide
 
 import com.calvivo.data.local.db.entity.EpgProgramEntity
 
-private data class EpgTimelineSegment(
+internal data class EpgTimelineSegment(
     val program: EpgProgramEntity?,
     val durationMs: Long,
 )

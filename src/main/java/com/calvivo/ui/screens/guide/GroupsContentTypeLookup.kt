@@ -3,7 +3,7 @@
  */
 package com.calvivo.ui.screens.guide
 
-private class GroupsContentTypeLookup(
+internal class GroupsContentTypeLookup(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

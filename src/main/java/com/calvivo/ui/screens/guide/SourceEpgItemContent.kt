@@ -15,7 +15,7 @@ import com.calvivo.ui.viewmodel.SourceEpgUiState
 import java.text.SimpleDateFormat
 
 /** Wrapper invoke() for LazyItemScope.items itemContent block: [ChannelEpgRow] with stable action refs. */
-private class SourceEpgItemContent(
+internal class SourceEpgItemContent(
     private val items: List<ChannelWithEpg>,
     private val uiState: SourceEpgUiState,
     private val epgWindowStartMs: Long,
@@ -39,15 +39,15 @@ private class SourceEpgItemContent(
             { onToggleFavorite(item) }
         }
         ChannelEpgRow(
-            item = item,
+            entry = item,
             nowMillis = uiState.nowMillis,
-            epgWindowStart = epgWindowStartMs,
-            epgWindowEnd = epgWindowEndMs,
+            epgWindowStartMs = epgWindowStartMs,
+            epgWindowEndMs = epgWindowEndMs,
             epgOffsetHalfHours = epgOffsetHalfHoursState.intValue,
             timeFormatter = timeFormatter,
             false,
-            onFocused = focusAction,
-            onPlay = playAction,
+            onFocusChannel = focusAction,
+            onOpenPlayer = playAction,
             onToggleFavorite = toggleFavoriteAction
         )
     }
