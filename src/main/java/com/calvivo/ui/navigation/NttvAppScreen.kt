@@ -2,7 +2,8 @@
  * The app's root screen: a drifting particle background, then a top bar with the scrollable tab
  * row (Guide 1, Guide 2, Settings, Info) and its scroll arrows, the licence badge, the
  * install-update button while an update is available or downloaded, and the window toolbar. Below
- * it the chosen tab's content; the guide and settings tabs show their titles.
+ * it the chosen tab's content; the guide tabs show their source's SourceEpgGuideScreen, the
+ * settings tab its title.
  */
 package com.calvivo.ui.navigation
 
@@ -45,9 +46,11 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 import com.calvivo.data.update.AppUpdateState
+import com.calvivo.domain.model.SourceType
 import com.calvivo.ui.components.HybridButton
 import com.calvivo.ui.desktop.DesktopWindowToolbar
 import com.calvivo.ui.i18n.LocalAppStrings
+import com.calvivo.ui.screens.guide.SourceEpgGuideScreen
 import com.calvivo.ui.screens.info.InfoScreen
 import com.calvivo.ui.theme.DiviniBgCard
 import com.calvivo.ui.theme.DiviniBgDeep
@@ -151,6 +154,23 @@ fun NttvAppScreen(viewModel: MainTvViewModel) {
                         currentAppVersion = viewModel.currentAppVersion,
                         onOpenSettingsRequested = { selectedTab = TvTopTab.SETTINGS },
                     )
+                    TvTopTab.ERSATZ_GUIDE, TvTopTab.MANUAL_GUIDE -> {
+                        val ersatz = selectedTab == TvTopTab.ERSATZ_GUIDE
+                        val sourceType = if (ersatz) SourceType.ERSATZ_TV else SourceType.MANUAL
+                        val guideState by (if (ersatz) viewModel.ersatzGuideState else viewModel.manualGuideState).collectAsState()
+                        SourceEpgGuideScreen(
+                            uiState = guideState,
+                            onSelectCategory = { viewModel.selectCategoryFilter(sourceType, it) },
+                            onSelectGroup = { viewModel.selectGroup(sourceType, it) },
+                            onSearchQueryChange = { viewModel.updateSearchQuery(sourceType, it) },
+                            onSelectPage = { viewModel.selectPage(sourceType, it) },
+                            onFocusChannel = { viewModel.focusChannel(sourceType, it) },
+                            onPlayChannel = viewModel::playChannel,
+                            onToggleFavorite = viewModel::toggleFavorite,
+                            onRefresh = { if (ersatz) viewModel.refreshErsatzTv(false) else viewModel.refreshManualSource() },
+                            onOpenSettings = { selectedTab = TvTopTab.SETTINGS },
+                        )
+                    }
                     else -> Text(
                         tabTitle(selectedTab),
                         color = DiviniTextSecondary,
