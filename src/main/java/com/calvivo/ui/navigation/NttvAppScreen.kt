@@ -49,6 +49,7 @@ import com.calvivo.ui.components.HybridButton
 import com.calvivo.ui.desktop.DesktopWindowToolbar
 import com.calvivo.ui.i18n.LocalAppStrings
 import com.calvivo.ui.screens.info.InfoScreen
+import com.calvivo.ui.screens.settings.SettingsScreen
 import com.calvivo.ui.theme.DiviniBgCard
 import com.calvivo.ui.theme.DiviniBgDeep
 import com.calvivo.ui.theme.DiviniCyan
@@ -144,6 +145,7 @@ fun NttvAppScreen(viewModel: MainTvViewModel) {
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (selectedTab) {
+                    TvTopTab.SETTINGS -> SettingsScreen(viewModel)
                     TvTopTab.INFO -> InfoScreen(
                         settings = settings,
                         deviceId = viewModel.deviceId,
