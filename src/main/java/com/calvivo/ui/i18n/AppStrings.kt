@@ -11,6 +11,13 @@ package com.calvivo.ui.i18n
 
 import androidx.compose.runtime.staticCompositionLocalOf
 
+/*
+ * Holds the full set of user-facing texts for one language as a single immutable value, which the
+ * screens read by field instead of building text themselves. Fixed labels are plain strings, while
+ * texts that embed numbers are functions taking those numbers and returning the finished line. The
+ * language field records which AppLanguage the set was built for, so one value carries both the
+ * texts and their language.
+ */
 /**
  * No parameter has a default, so every construction must supply all of them, and adding a field
  * breaks each existing call until it is filled in. The generated equals and hashCode compare the

@@ -1,0 +1,8 @@
+/*
+ * Row content-type function that ignores its argument and always returns null.
+ */
+package com.calvivo.ui.screens.guide
+
+internal object RowNullContentType : (Any?) -> Void? {
+    override fun invoke(value: Any?): Nothing? = null
+}
