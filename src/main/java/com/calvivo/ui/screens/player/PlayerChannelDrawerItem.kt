@@ -3,7 +3,7 @@
  * divider, and a timeline of the channel's programmes within the EPG window on the right. The
  * class holds the whole channel list and the shared state once, and a lazy list calls it for each
  * row through the invoke operator on LazyItemScope. Clicks on both the card and the timeline go
- * through playerChannelSelectAction. Card focus goes through playerChannelFocusAction, which is
+ * through SelectChannelAction. Card focus goes through FocusChannelAction, which is
  * given the shared highlightedChannelId state that every row reads to decide whether to emphasize
  * its programme bars.
  */
@@ -54,7 +54,7 @@ internal class PlayerChannelDrawerItem(
     private val drawerFocusRequester: FocusRequester,
     private val highlightedChannelId: MutableState<String?>,
     private val onSelectChannel: (ChannelEntity) -> Unit,
-    private val onFocusChannel: (ChannelEntity) -> Unit,
+    private val onFocusChannel: (String) -> Unit,
     private val onToggleFavorite: (ChannelEntity) -> Unit,
     private val epgWindowStartMs: Long,
     private val epgWindowEndMs: Long,
@@ -99,17 +99,17 @@ operator fun LazyItemScope.invoke(index: Int) {
             // new lambda is created only when one of these changes, not on every recomposition.
             HybridCard(
                 onClick = remember(ch, onSelectChannel) {
-                    { playerChannelSelectAction(ch, onSelectChannel) }
+                    SelectChannelAction(onSelectChannel, ch)
                 },
                 modifier = cardModifier,
                 onFocused = remember(ch, onFocusChannel, highlightedChannelId) {
-                    { playerChannelFocusAction(ch, onFocusChannel, highlightedChannelId) }
+                    FocusChannelAction(ch, onFocusChannel, highlightedChannelId)
                 },
                 shape = shape,
                 containerColor = if (isPlaying) DiviniBgCardHover else DiviniBgCard,
                 focusedBorderColor = DiviniPurpleDeep
             ) {
-                playerChannelCardContent(ch, onToggleFavorite, category, item, isPlaying)
+                PlayerChannelItemContent(ch, onToggleFavorite, category, item, isPlaying)
             }
         }
         // Thin vertical divider between the card column and the timeline column.
@@ -159,7 +159,7 @@ operator fun LazyItemScope.invoke(index: Int) {
                 emphasizeProgramBars = isHighlighted || isPlaying,
                 modifier = Modifier.fillMaxSize(),
                 onChannelClick = remember(ch, onSelectChannel) {
-                    { playerChannelSelectAction(ch, onSelectChannel) }
+                    SelectChannelAction(onSelectChannel, ch)
                 }
             )
         }

@@ -7,7 +7,6 @@
 package com.calvivo.ui.screens.player
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -121,11 +120,9 @@ internal fun BoxScope.PlayerChannelItemContent(
                 .padding(start = 6.dp)
                 .clip(RoundedCornerShape(6.dp))
                 .background(if (ch.isFavorite) Color(0x33FFD166) else Color.Transparent)
-                .pointerInput(channelId, ch.isFavorite) {
-                    // The pointerInput keys restart this detector when the channel id or favourite
-                    // flag changes, so a tap does not pass a stale ch.
-                    detectTapGestures { onToggleFavorite(ch) }
-                }
+                // The pointerInput keys restart this detector when the channel id or favourite
+                // flag changes, so a tap does not pass a stale ch.
+                .pointerInput(channelId, ch.isFavorite, ToggleFavoriteTapHandler(onToggleFavorite, ch))
                 .padding(horizontal = 6.dp, vertical = 4.dp)
         ) {
             // Favourites get a filled gold star on a tinted background, and others get a grey
