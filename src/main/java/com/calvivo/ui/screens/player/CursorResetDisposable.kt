@@ -11,7 +11,7 @@ import com.calvivo.ui.desktop.applyWindowCursor
 
 import java.awt.Cursor
 
-private class CursorResetDisposable(
+internal class CursorResetDisposable(
     private val windowScope: WindowScope?,
 ) : DisposableEffectResult {
     override fun dispose() {

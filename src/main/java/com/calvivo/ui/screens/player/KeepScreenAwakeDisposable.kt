@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.calvivo.ui.desktop.WindowsKeepAwake
 
-private class KeepScreenAwakeDisposable(
+internal class KeepScreenAwakeDisposable(
     private val keepScreenAwake: Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {

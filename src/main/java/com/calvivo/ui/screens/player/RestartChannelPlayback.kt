@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.calvivo.data.local.db.entity.ChannelEntity
 
-private suspend fun restartChannelPlayback(
+internal suspend fun restartChannelPlayback(
     exoPlayer: ExoPlayer,
     currentChannel: State<ChannelEntity>,
     resolveStreamUrl: suspend (ChannelEntity) -> String,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class RestoreWindowDisposable(
+internal class RestoreWindowDisposable(
     private val isTvDevice: Boolean,
     private val insetsController: WindowInsetsControllerCompat?,
     private val activity: Activity?,

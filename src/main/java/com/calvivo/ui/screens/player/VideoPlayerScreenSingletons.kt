@@ -20,7 +20,7 @@ import androidx.tv.material3.Text
 
 // ── Singleton composable lambdas (never recreated between recompositions) ────
 
-private object VideoPlayerScreenSingletons {
+internal object VideoPlayerScreenSingletons {
     internal val retryButtonLabel: @Composable RowScope.() -> Unit =
         { Text("Réessayer maintenant", color = Color.White) }
     internal val backToGuideLabel: @Composable RowScope.() -> Unit =

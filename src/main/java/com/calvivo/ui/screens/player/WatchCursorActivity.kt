@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 
-private suspend fun AwaitPointerEventScope.watchCursorActivity(
+internal suspend fun AwaitPointerEventScope.watchCursorActivity(
     isCursorHidden: MutableState<Boolean>,
     mouseActivityTick: MutableIntState,
 ) {
