@@ -48,10 +48,12 @@ internal class StalkerShortEpgFetcher(
                     portalUrl = portalUrl,
                     macAddress = macAddress,
                     sourceType = channel.sourceType,
-                    channelId = channel.channelId,
-                    epgChannelId = epgCalculationId
+                    stalkerChannelId = channel.channelId,
+                    targetEpgChannelId = epgCalculationId
                 )
                 if (epgList.isNotEmpty()) {
+                    // The fresh list replaces the programmes stored under that channel's EPG id.
+                    repository.epgProgramDao.deleteProgramsForChannel(channel.sourceType, epgList.first().epgChannelId)
                     repository.epgProgramDao.insertProgramsBatch(epgList)
                 }
             }
