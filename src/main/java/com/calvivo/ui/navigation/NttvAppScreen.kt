@@ -3,7 +3,7 @@
  * row (Guide 1, Guide 2, Settings, Info) and its scroll arrows, the licence badge, the
  * install-update button while an update is available or downloaded, and the window toolbar. Below
  * it the chosen tab's content; the guide tabs show their source's SourceEpgGuideScreen, the
- * settings tab its title.
+ * settings tab its title. While a channel plays, the player covers it all.
  */
 package com.calvivo.ui.navigation
 
@@ -52,6 +52,7 @@ import com.calvivo.ui.desktop.DesktopWindowToolbar
 import com.calvivo.ui.i18n.LocalAppStrings
 import com.calvivo.ui.screens.guide.SourceEpgGuideScreen
 import com.calvivo.ui.screens.info.InfoScreen
+import com.calvivo.ui.screens.player.VideoPlayerScreen
 import com.calvivo.ui.theme.DiviniBgCard
 import com.calvivo.ui.theme.DiviniBgDeep
 import com.calvivo.ui.theme.DiviniCyan
@@ -179,6 +180,23 @@ fun NttvAppScreen(viewModel: MainTvViewModel) {
                     )
                 }
             }
+        }
+        // While a channel plays, the player covers the tabs; its drawer lists the playing guide.
+        val playing by viewModel.playingChannel.collectAsState()
+        playing?.let { channel ->
+            val guide by (if (channel.sourceType == SourceType.ERSATZ_TV) viewModel.ersatzGuideState else viewModel.manualGuideState).collectAsState()
+            VideoPlayerScreen(
+                channel = channel,
+                channelsWithEpg = guide.playerChannelsWithEpg.ifEmpty { guide.channelsWithEpg },
+                nowMillis = guide.nowMillis,
+                srtLatencyMs = settings.srtLatencyMs,
+                resolveStreamUrl = remember(viewModel) { ResolveChannelStreamUrl(viewModel) },
+                onSelectChannel = viewModel::playChannel,
+                onFocusChannel = { viewModel.focusChannel(channel.sourceType, it) },
+                onToggleFavorite = viewModel::toggleFavorite,
+                onZap = viewModel::zapRelative,
+                onClose = viewModel::closePlayer,
+            )
         }
     }
 }
