@@ -6,8 +6,12 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.DesktopLibVlcInitializer
 import androidx.media3.exoplayer.ExoPlayer
+import com.calvivo.data.local.db.entity.ChannelEntity
+import com.calvivo.domain.model.SourceType
+import com.calvivo.domain.model.StreamProtocol
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -117,5 +121,23 @@ class VideoPlayerListenerTest {
         assertTrue(vodCompleted.value)
         assertTrue(showOsd.value)
         assertEquals(1, reconnectGeneration.value)
+    }
+
+    @Test
+    fun `a stream URL the resolver refuses shows its message and stops buffering`() {
+        val resolved = mutableStateOf<ChannelEntity?>(null)
+        val resolving = mutableStateOf(false)
+        val channel = ChannelEntity("c1", SourceType.MANUAL, "e1", 1, "Un", null, "News", "", StreamProtocol.HTTP)
+        runBlocking {
+            loadAndPlayChannel(
+                { throw IllegalStateException("Source révoquée") }, player, resolved, retryAttempt, playbackError,
+                resolving, mutableStateOf(null), isBuffering, showOsd, channel,
+            )
+        }
+        assertEquals("Source révoquée", playbackError.value)
+        assertFalse(isBuffering.value)
+        assertFalse(resolving.value)
+        assertTrue(showOsd.value)
+        assertNull(resolved.value)
     }
 }
