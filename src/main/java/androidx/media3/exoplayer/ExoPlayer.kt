@@ -68,8 +68,9 @@ class ExoPlayer(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Blocking vlcj control calls are launched here, off the caller's thread.
+     * They run one at a time, in the order they were made.
      */
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     /**
      * A copy-on-write list lets callbacks iterate while other threads add or remove listeners.
      */
