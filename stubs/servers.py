@@ -5,7 +5,8 @@ Stands in, on 127.0.0.1 only, for the outside servers the program talks to (one 
   m3u      8481  plain M3U + XMLTV host: /playlist.m3u, /guide.xml, /media/<n>.ts
   xtream   8482  Xtream Codes panel: /player_api.php, /xmltv.php, /live|movie|series/<u>/<p>/<id>.<ext>
   stalker  8483  Stalker / MAG portal: /server/load.php (or /stalker_portal/server/load.php), /stream/...
-  license  8484  licence server: POST /api/v1/license/activate|verify (always refused), /deactivate
+  license  8484  licence server: POST /api/v1/license/activate|verify (always refused), /deactivate;
+                 GET /api/v1/daily-theme (the day's theme from catalog.json)
   update   8485  update server: /downloads/windows/version.json and the .msi it names
 Answers are built per request from catalog.json and the clock; every stream serves clip.ts.
 Usage: python3 stubs/servers.py [--update CODE:NAME] [ROLE ...]   (all roles by default)
@@ -192,6 +193,10 @@ def stalker(h, path, q):
 
 
 def licence(h, path, q):
+    if h.command == "GET" and path == "/api/v1/daily-theme":
+        theme = CAT["daily_themes"][time.localtime().tm_yday % len(CAT["daily_themes"])]
+        return reply(200, {"daily_theme": {"daily_theme_server_enabled": True,
+                                           **{f"daily_theme_{k}": v for k, v in theme.items()}}})
     if h.command != "POST" or path not in {f"/api/v1/license/{a}" for a in ("activate", "verify", "deactivate")}:
         return None
     try:
