@@ -402,7 +402,8 @@ class ExoPlayer(
 
     fun stop() {
         playWhenReady = false
-        isPlaying = false
+        // Idle and not playing at once, and listeners hear of both.
+        updateState(1, false)
         ioScope.launch { runCatching { vlcPlayer?.controls()?.stop() } }
     }
 

@@ -9,6 +9,7 @@
 package com.calvivo.ui.desktop
 
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -110,9 +111,9 @@ object WindowsStartupManager {
             .apply { environment().putAll(envVars) }
             .start()
 
-        // Standard error is merged into this stream; reading it fully before waiting keeps the
-        // child from stalling on a full pipe.
-        val output = process.inputStream.readAllBytes().toString(Charsets.UTF_8)
+        // Standard error is merged into this stream; reading it on another thread while waiting
+        // keeps the child from stalling on a full pipe, and the wait still times out.
+        val output = CompletableFuture.supplyAsync { process.inputStream.readAllBytes().toString(Charsets.UTF_8) }
         val completed = process.waitFor(8, TimeUnit.SECONDS)
         // A timeout yields exit code -1 and empty output, which every caller treats as failure.
         if (!completed) {
@@ -120,7 +121,7 @@ object WindowsStartupManager {
             return CommandResult(exitCode = -1, stdout = "")
         }
 
-        return CommandResult(exitCode = process.exitValue(), stdout = output)
+        return CommandResult(exitCode = process.exitValue(), stdout = output.get())
     }
 
     private data class CommandResult(

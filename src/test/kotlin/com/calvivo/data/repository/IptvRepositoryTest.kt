@@ -154,7 +154,7 @@ class IptvRepositoryTest {
     }
 
     @Test
-    fun `Stalker sync stores deferred channels, create_link resolves them and the short EPG replaces the channel's guide`() = runBlocking {
+    fun `Stalker sync stores deferred channels, create_link resolves them, the short EPG replaces the channel's guide and a second portal on the MAC keeps its own session`() = runBlocking {
         val now = System.currentTimeMillis() / 1000
         fun entry(title: String, from: Long) = """{"start_timestamp":${now + from},"stop_timestamp":${now + from + 1800},"name":"$title"}"""
         routes = listOf(
@@ -172,5 +172,12 @@ class IptvRepositoryTest {
         assertEquals("$base/stream/1.ts", repo.resolvePlayableStreamUrl(channel))
         repo.fetchStalkerShortEpgIfNeeded(channel)
         assertEquals(listOf("7" to "Journal", "7" to "Suite"), programmes(MANUAL))
+
+        saveGuide(true, ProviderMode.STALKER_PORTAL, portal = "$base/other/load.php", mac = "00:1a:79:00:00:01")
+        repo.syncErsatzTvSource()
+        routes = listOf("/other/load.php?type=itv&action=create_link" to """{"js":{"cmd":"ffmpeg $base/stream/2.ts"}}""") + routes
+        repo.stalkerPortalClient.clearSessions()
+        assertEquals("$base/stream/1.ts", repo.resolvePlayableStreamUrl(channel))
+        assertEquals("$base/stream/2.ts", repo.resolvePlayableStreamUrl(repo.getChannelsBySource(ERSATZ_TV).single()))
     }
 }

@@ -143,10 +143,11 @@ data class AppSettings(
             buildMap {
                 val keys = json.keys()
                 while (keys.hasNext()) {
-                    val k = keys.next().trim()
+                    val rawKey = keys.next()
+                    val k = rawKey.trim()
                     // optString returns non-string values as text, so a number 5 becomes "5" and a
                     // nested object becomes its JSON text.
-                    val v = json.optString(k, "").trim()
+                    val v = json.optString(rawKey, "").trim()
                     // Entries whose trimmed key or value is empty are dropped. For example, a
                     // holding " x " and b holding "" yield only a mapped to x. If two keys trim to
                     // the same text, the one read later overwrites the earlier.

@@ -119,11 +119,11 @@ class ErsatzTvDiscoveryClient(
         port: Int
     ): DiscoveredErsatzServer? = coroutineScope {
         val foundDeferred = CompletableDeferred<DiscoveredErsatzServer?>()
-        // Separate parent so that a hit can cancel all remaining probes at once
-        val parentJob = Job()
+        // Separate parent so that a hit can cancel all remaining probes at once; it is a child of
+        // this scope, so cancelling the caller cancels the probes too.
+        val parentJob = Job(coroutineContext[Job])
         for (candidate in candidateIps) {
-            // The probes are children of parentJob, not of this scope, so cancelling parentJob
-            // stops only the probes.
+            // The probes are children of parentJob, so cancelling parentJob stops only the probes.
             launch(parentJob) {
                 try {
                     semaphore.withPermit {
@@ -155,6 +155,7 @@ class ErsatzTvDiscoveryClient(
         
         // Wait for every probe to finish or be cancelled
         parentJob.children.forEach { it.join() }
+        parentJob.complete()
         // This is reached with no hit when the list is empty or every probe failed. Completing
         // with null lets await return at once.
         if (!foundDeferred.isCompleted) {
@@ -249,7 +250,7 @@ class ErsatzTvDiscoveryClient(
         if (parts.size != 4) return false
         val a = parts[0]
         val b = parts[1]
-        return (a == 192 && b == 168) || (a == 172 && b in 16..31) || (a == 10 && b in 0..10)
+        return (a == 192 && b == 168) || (a == 172 && b in 16..31) || a == 10
     }
 
     /**

@@ -80,8 +80,8 @@ class StalkerPortalClient(
     )
 
     /**
-     * Keys are "portal-input|MAC", "endpoint|MAC" and "MAC|mac-address"; the last lets any portal
-     * string find a session for that MAC. Writes happen inside the synchronized
+     * Keys are "portal-input|MAC", "endpoint|MAC" and "MAC|mac-address"; the last holds the newest
+     * session for that MAC and is not used for lookups. Writes happen inside the synchronized
      * getOrEstablishSession, while clearSessions does not take that lock, so the concurrent map is
      * what lets both run at once.
      */
@@ -424,9 +424,9 @@ class StalkerPortalClient(
         val now = System.currentTimeMillis()
 
         if (!forceRefresh) {
-            // The exact portal key is checked first, then any session for this MAC regardless of
-            // portal; the MAC key holds the most recent handshake for that MAC.
-            val existing = sessionCache[cacheKey] ?: sessionCache[macKey]
+            // Only this portal's own key is checked, so a source sharing the MAC with another
+            // portal never gets that portal's endpoint and token.
+            val existing = sessionCache[cacheKey]
             // With the 8-minute TTL, a session created at t=0 is reused at 7m59s and renegotiated
             // at 8m00s.
             if (existing != null && (now - existing.createdAtMillis) < SESSION_TTL_MS) {

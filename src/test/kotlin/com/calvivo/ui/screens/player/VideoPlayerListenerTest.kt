@@ -124,6 +124,20 @@ class VideoPlayerListenerTest {
     }
 
     @Test
+    fun `stopping a playing stream tells the listener it no longer plays`() {
+        player.addListener(listener(maxAutoRetries = 3))
+        // The state VLC's playing event leaves behind.
+        ExoPlayer::class.java.getDeclaredMethod("updateState", Int::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(player, Player.STATE_READY, true)
+        SwingUtilities.invokeAndWait {}
+        assertTrue(isExoPlaying.value)
+        player.stop()
+        SwingUtilities.invokeAndWait {}
+        assertFalse(isExoPlaying.value)
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+    }
+
+    @Test
     fun `a stream URL the resolver refuses shows its message and stops buffering`() {
         val resolved = mutableStateOf<ChannelEntity?>(null)
         val resolving = mutableStateOf(false)
