@@ -73,7 +73,9 @@ object WindowsStartupManager {
             // The command reaches PowerShell through an environment variable rather than being
             // spliced into the script, so quotes in the path cannot break the single-quoted script
             // text.
-            val script = "New-Item -Path '$PS_RUN_KEY' -Force | Out-Null; " +
+            // The key is created only when missing: New-Item -Force on an existing registry key
+            // makes it again, empty, and the other programs' startup entries would be lost.
+            val script = "if (-not (Test-Path '$PS_RUN_KEY')) { New-Item -Path '$PS_RUN_KEY' -Force | Out-Null }; " +
                 "Set-ItemProperty -Path '$PS_RUN_KEY' -Name '$VALUE_NAME' -Value \$env:CALVIVO_RUN_CMD -Type String"
             val result = runPowerShell(script, mapOf("CALVIVO_RUN_CMD" to command))
             // Success needs exit code 0 and an exact read-back match; any exception becomes false
