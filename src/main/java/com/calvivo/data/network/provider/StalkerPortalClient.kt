@@ -80,8 +80,7 @@ class StalkerPortalClient(
     )
 
     /**
-     * Keys are "portal-input|MAC", "endpoint|MAC" and "MAC|mac-address"; the last holds the newest
-     * session for that MAC and is not used for lookups. Writes happen inside the synchronized
+     * Keys are "portal-input|MAC" and "endpoint|MAC". Writes happen inside the synchronized
      * getOrEstablishSession, while clearSessions does not take that lock, so the concurrent map is
      * what lets both run at once.
      */
@@ -420,7 +419,6 @@ class StalkerPortalClient(
         // single handshake and then find it in the cache.
         val cleanMac = macAddress.trim().uppercase()
         val cacheKey = "${portalOrEndpoint.trim()}|$cleanMac"
-        val macKey = "MAC|$cleanMac"
         val now = System.currentTimeMillis()
 
         if (!forceRefresh) {
@@ -479,11 +477,10 @@ class StalkerPortalClient(
             token = token,
             createdAtMillis = now
         )
-        // Stored under the typed input, the resolved endpoint and the MAC. Later calls that pass
+        // Stored under the typed input and the resolved endpoint. Later calls that pass
         // session.endpoint, as deferred URLs do, hit the cache without probing again.
         sessionCache[cacheKey] = session
         sessionCache["$activeEndpoint|$cleanMac"] = session
-        sessionCache[macKey] = session
         return session
     }
 
