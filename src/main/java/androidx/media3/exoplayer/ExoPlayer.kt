@@ -79,7 +79,7 @@ class ExoPlayer(
     private var currentMediaItem: MediaItem? = null
     @Volatile var playWhenReady: Boolean = true
     // 1 = idle, 2 = buffering, 3 = ready, 4 = ended
-    @Volatile var playbackState: Int = 1
+    @Volatile var playbackState: Int = Player.STATE_IDLE
         private set
     @Volatile var isPlaying: Boolean = false
         private set
@@ -219,7 +219,7 @@ class ExoPlayer(
 
             player.events().addMediaPlayerEventListener(object : MediaPlayerEventAdapter() {
                 override fun opening(mediaPlayer: MediaPlayer) {
-                    updateState(2, false)
+                    updateState(Player.STATE_BUFFERING, false)
                 }
 
                 // At 100% cache the state becomes ready, and isPlaying is read from VLC,
@@ -227,16 +227,16 @@ class ExoPlayer(
                 // not already ready, so dips during playback do not flip the state back.
                 override fun buffering(mediaPlayer: MediaPlayer, newCache: Float) {
                     if (newCache >= 100f) {
-                        updateState(3, runCatching { mediaPlayer.status().isPlaying }.getOrDefault(true))
-                    } else if (playbackState != 3) {
-                        updateState(2, false)
+                        updateState(Player.STATE_READY, runCatching { mediaPlayer.status().isPlaying }.getOrDefault(true))
+                    } else if (playbackState != Player.STATE_READY) {
+                        updateState(Player.STATE_BUFFERING, false)
                     }
                 }
 
                 override fun playing(mediaPlayer: MediaPlayer) {
                     val len = runCatching { mediaPlayer.status().length() }.getOrDefault(0L)
                     if (len > 0L) duration = len
-                    updateState(3, true)
+                    updateState(Player.STATE_READY, true)
                 }
 
                 override fun paused(mediaPlayer: MediaPlayer) {
@@ -248,7 +248,7 @@ class ExoPlayer(
                     currentPosition = newTime.coerceAtLeast(0L)
                     // Any time tick while not ready forces ready and playing, for example after
                     // buffering or after the ended state.
-                    if (playbackState != 3) updateState(3, true)
+                    if (playbackState != Player.STATE_READY) updateState(Player.STATE_READY, true)
                 }
 
                 override fun lengthChanged(mediaPlayer: MediaPlayer, newLength: Long) {
@@ -256,7 +256,7 @@ class ExoPlayer(
                 }
 
                 override fun finished(mediaPlayer: MediaPlayer) {
-                    updateState(4, false)
+                    updateState(Player.STATE_ENDED, false)
                 }
 
                 // Only an error is reported here. playbackState is left unchanged.
@@ -344,7 +344,7 @@ class ExoPlayer(
             )
             return
         }
-        updateState(2, false)
+        updateState(Player.STATE_BUFFERING, false)
 
         val ua = userAgentProvider()?.takeIf { it.isNotBlank() }
         val srtLatency = srtLatencyProvider().coerceIn(100, 5000)
@@ -403,7 +403,7 @@ class ExoPlayer(
     fun stop() {
         playWhenReady = false
         // Idle and not playing at once, and listeners hear of both.
-        updateState(1, false)
+        updateState(Player.STATE_IDLE, false)
         ioScope.launch { runCatching { vlcPlayer?.controls()?.stop() } }
     }
 
