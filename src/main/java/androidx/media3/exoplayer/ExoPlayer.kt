@@ -265,7 +265,7 @@ class ExoPlayer(
                         PlaybackException(
                             "Flux vidéo indisponible ou interrompu",
                             null,
-                            2000,
+                            PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
                         )
                     )
                 }
@@ -339,7 +339,7 @@ class ExoPlayer(
                 PlaybackException(
                     "VLC 64-bit (LibVLC) non détecté sur ce PC. Installez VLC Media Player (C:\\Program Files\\VideoLAN\\VLC).",
                     null,
-                    2000,
+                    PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
                 )
             )
             return
@@ -370,7 +370,7 @@ class ExoPlayer(
                         PlaybackException(
                             "Impossible d'ouvrir le flux : ${item.uri}",
                             null,
-                            2000,
+                            PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
                         )
                     )
                 }
@@ -379,7 +379,7 @@ class ExoPlayer(
                     PlaybackException(
                         e.localizedMessage ?: "Erreur d'ouverture du flux",
                         e,
-                        2000,
+                        PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
                     )
                 )
             }
