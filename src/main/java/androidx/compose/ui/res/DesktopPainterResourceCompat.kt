@@ -24,9 +24,9 @@ fun painterResource(id: Int): Painter {
     // Map drawable ids to resource names for lookup
     val resourceName = when (id) {
         // Any id other than 1, 2 or 3 falls back to the square logo.
-        1 -> "nttv_logo_square.png"
-        2 -> "nttv_logo_banner.png"
-        3 -> "tv_banner.png"
+        R.drawable.nttv_logo_square -> "nttv_logo_square.png"
+        R.drawable.nttv_logo_banner -> "nttv_logo_banner.png"
+        R.drawable.tv_banner -> "tv_banner.png"
         else -> "nttv_logo_square.png"
     }
 
