@@ -5,6 +5,7 @@
 package android.app
 
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 
 /**
@@ -22,7 +23,7 @@ open class Activity : Context() {
     /** Always null on desktop. */
     val window: DesktopWindowStub? = null
 
-    var requestedOrientation: Int = -1
+    var requestedOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     val isFinishing: Boolean = false
 
