@@ -24,6 +24,6 @@ fun preferencesDataStore(name: String): ReadOnlyProperty<Context, DataStore<Pref
     ReadOnlyProperty { _, _ ->
         storesByName.getOrPut(name) {
             val file = File(Settings.Secure.calviVoAppDataDir, "$name.preferences.json")
-            androidx.datastore.preferences.JsonPreferencesDataStore(file)
+            JsonPreferencesDataStore(file)
         }
     }
