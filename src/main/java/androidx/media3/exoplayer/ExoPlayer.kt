@@ -172,7 +172,7 @@ class ExoPlayer(
                     // The array is reallocated only when the frame size changes, not on every
                     // frame.
                     if (pixelBuffer.size != byteLen) pixelBuffer = ByteArray(byteLen)
-                    (buf as java.nio.Buffer).rewind()
+                    buf.rewind()
                     // A native buffer shorter than one full frame drops that frame.
                     if (buf.remaining() < byteLen) return@RenderCallback
                     buf.get(pixelBuffer, 0, byteLen)
