@@ -9,7 +9,7 @@ import com.calvivo.domain.model.SourceType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SqliteJdbcAppDatabaseEpgDaoObserveProgramCount(
+internal class ProgramCountFlow(
   private val upstream: Flow<Any?>,
   private val database: SqliteJdbcAppDatabase,
   private val sourceType: SourceType,
