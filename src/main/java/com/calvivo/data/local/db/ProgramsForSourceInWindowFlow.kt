@@ -13,7 +13,7 @@ import java.util.ArrayList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SqliteJdbcAppDatabaseEpgDaoObserveProgramsForSourceInWindow(
+internal class ProgramsForSourceInWindowFlow(
   private val upstream: Flow<Any?>,
   private val database: SqliteJdbcAppDatabase,
   private val sourceType: SourceType,
