@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collector used by [ObserveUpcomingProgramsForChannelFlow]. Each upstream
  * emission re-runs the query and emits the resulting rows downstream.
  */
-internal class ObserveUpcomingProgramsForChannelCollector<T>(
+internal class ObserveUpcomingProgramsForChannelCollector(
     private val collector: FlowCollector<ArrayList<EpgProgramEntity>>,
     private val db: SqliteJdbcAppDatabase,
     private val sourceType: SourceType,

@@ -23,6 +23,6 @@ internal class ObserveUpcomingProgramsForChannelFlow(
 ) : Flow<ArrayList<EpgProgramEntity>> {
     override suspend fun collect(collector: FlowCollector<ArrayList<EpgProgramEntity>>) {
         // Collection stays suspended here for as long as the upstream flow keeps emitting.
-        flow.collect(ObserveUpcomingProgramsForChannelCollector<Any?>(collector, db, sourceType, epgChannelId, nowMillis, limit, dao))
+        flow.collect(ObserveUpcomingProgramsForChannelCollector(collector, db, sourceType, epgChannelId, nowMillis, limit, dao))
     }
 }
