@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 internal class SqliteJdbcAppDatabase(
     dbFile: File,
-) : com.calvivo.data.local.db.AppDatabase() {
+) : AppDatabase() {
     /**
      * Monitor that every user of the shared connection synchronizes on, including the top-level
      * helper functions.
