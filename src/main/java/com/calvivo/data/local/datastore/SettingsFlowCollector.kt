@@ -29,10 +29,10 @@ class SettingsFlowCollector(
         // A stored name that matches no ProviderMode constant makes valueOf throw, and runCatching
         // turns that into ERSATZ_TV, the same value used when the key is absent. For example, a
         // stored "FOO" yields ERSATZ_TV instead of failing the whole flow.
-        val g1Mode = store.runCatching { ProviderMode.valueOf(prefs[SettingsDataStore.Keys.GUIDE1_PROVIDER_MODE] ?: ProviderMode.ERSATZ_TV.name) }.getOrDefault(ProviderMode.ERSATZ_TV)
+        val g1Mode = runCatching { ProviderMode.valueOf(prefs[SettingsDataStore.Keys.GUIDE1_PROVIDER_MODE] ?: ProviderMode.ERSATZ_TV.name) }.getOrDefault(ProviderMode.ERSATZ_TV)
         // Guide 2 follows the same rule, but its default and fallback is M3U_XMLTV, so the two
         // guides start on different provider modes.
-        val g2Mode = store.runCatching { ProviderMode.valueOf(prefs[SettingsDataStore.Keys.GUIDE2_PROVIDER_MODE] ?: ProviderMode.M3U_XMLTV.name) }.getOrDefault(ProviderMode.M3U_XMLTV)
+        val g2Mode = runCatching { ProviderMode.valueOf(prefs[SettingsDataStore.Keys.GUIDE2_PROVIDER_MODE] ?: ProviderMode.M3U_XMLTV.name) }.getOrDefault(ProviderMode.M3U_XMLTV)
         // A stored MAC is kept unless it is empty, or a legacy placeholder that was not pushed by the license.
         val g1Pushed = prefs[SettingsDataStore.Keys.GUIDE1_PUSHED_BY_LICENSE] ?: false
         // Values are trimmed and upper-cased before the placeholder check, so stray spaces or
