@@ -9,6 +9,7 @@
  */
 package com.calvivo.data.local.datastore
 
+import com.calvivo.data.network.discovery.ErsatzTvDiscoveryClient
 import com.calvivo.domain.model.ProviderMode
 import org.json.JSONObject
 
@@ -27,7 +28,7 @@ data class AppSettings(
     val guide1ProviderMode: ProviderMode = ProviderMode.ERSATZ_TV,
     val ersatzTvAutoDiscovery: Boolean = true,
     val ersatzTvHost: String = "",
-    val ersatzTvPort: Int = 8409,
+    val ersatzTvPort: Int = ErsatzTvDiscoveryClient.ERSATZ_PORT,
     val guide1M3uUrl: String = "",
     val guide1XmlTvUrl: String = "",
     // Guide 1 Extensions protocoles (optionnelles)
@@ -49,7 +50,7 @@ data class AppSettings(
     val guide2ProviderMode: ProviderMode = ProviderMode.M3U_XMLTV,
     val guide2ErsatzAutoDiscovery: Boolean = true,
     val guide2ErsatzHost: String = "",
-    val guide2ErsatzPort: Int = 8409,
+    val guide2ErsatzPort: Int = ErsatzTvDiscoveryClient.ERSATZ_PORT,
     val manualM3uUrl: String = "",
     val manualXmlTvUrl: String = "",
     // Guide 2 Extensions protocoles (optionnelles)

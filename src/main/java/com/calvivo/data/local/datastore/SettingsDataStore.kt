@@ -16,6 +16,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.calvivo.data.network.discovery.ErsatzTvDiscoveryClient
 import com.calvivo.domain.model.ProviderMode
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
@@ -246,7 +247,7 @@ class SettingsDataStore(context: Context) {
         val mode = payload.optString(keys.modeField)
         prefs[keys.mode] = ProviderMode.entries.firstOrNull { it.name == mode }?.name ?: ProviderMode.STALKER_PORTAL.name
         prefs[keys.autoDiscovery] = payload.optBoolean(keys.autoDiscoveryField, true)
-        prefs[keys.port] = payload.optInt(keys.portField, 8409)
+        prefs[keys.port] = payload.optInt(keys.portField, ErsatzTvDiscoveryClient.ERSATZ_PORT)
         keys.strings.forEach { (field, key) -> prefs[key] = payload.optString(field).trim() }
         prefs[keys.pushed] = true
         return keys.snapshot(prefs) != before

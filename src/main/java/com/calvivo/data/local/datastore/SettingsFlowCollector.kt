@@ -9,6 +9,7 @@
 package com.calvivo.data.local.datastore
 
 import androidx.datastore.preferences.core.Preferences
+import com.calvivo.data.network.discovery.ErsatzTvDiscoveryClient
 import com.calvivo.domain.model.ProviderMode
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -63,7 +64,7 @@ class SettingsFlowCollector(
             guide1ProviderMode = g1Mode,
             ersatzTvAutoDiscovery = prefs[SettingsDataStore.Keys.ERSATZ_AUTO_DISCOVERY] ?: true,
             ersatzTvHost = prefs[SettingsDataStore.Keys.ERSATZ_HOST] ?: "",
-            ersatzTvPort = prefs[SettingsDataStore.Keys.ERSATZ_PORT] ?: 8409,
+            ersatzTvPort = prefs[SettingsDataStore.Keys.ERSATZ_PORT] ?: ErsatzTvDiscoveryClient.ERSATZ_PORT,
             guide1M3uUrl = prefs[SettingsDataStore.Keys.GUIDE1_M3U_URL] ?: "",
             guide1XmlTvUrl = prefs[SettingsDataStore.Keys.GUIDE1_XMLTV_URL] ?: "",
             guide1XtreamServerUrl = prefs[SettingsDataStore.Keys.GUIDE1_XTREAM_SERVER_URL] ?: "",
@@ -78,7 +79,7 @@ class SettingsFlowCollector(
             guide2ProviderMode = g2Mode,
             guide2ErsatzAutoDiscovery = prefs[SettingsDataStore.Keys.GUIDE2_ERSATZ_AUTO_DISCOVERY] ?: true,
             guide2ErsatzHost = prefs[SettingsDataStore.Keys.GUIDE2_ERSATZ_HOST] ?: "",
-            guide2ErsatzPort = prefs[SettingsDataStore.Keys.GUIDE2_ERSATZ_PORT] ?: 8409,
+            guide2ErsatzPort = prefs[SettingsDataStore.Keys.GUIDE2_ERSATZ_PORT] ?: ErsatzTvDiscoveryClient.ERSATZ_PORT,
             manualM3uUrl = prefs[SettingsDataStore.Keys.MANUAL_M3U_URL] ?: "",
             manualXmlTvUrl = prefs[SettingsDataStore.Keys.MANUAL_XMLTV_URL] ?: "",
             guide2XtreamServerUrl = prefs[SettingsDataStore.Keys.GUIDE2_XTREAM_SERVER_URL] ?: "",
