@@ -129,7 +129,7 @@ class AppUpdateManager(
                     )
 
                     if (autoDownloadAndInstall) {
-                        downloadAndInstallApk(fullDownloadUrl, remoteName, fileSize, remoteCode)
+                        downloadAndInstallUpdate(fullDownloadUrl, remoteName, fileSize, remoteCode)
                     }
                 } else if (!silent || _updateState.value !is AppUpdateState.UpdateAvailable) {
                     _updateState.value = AppUpdateState.UpToDate(currentVersionName, currentVersionCode)
@@ -146,7 +146,7 @@ class AppUpdateManager(
      * Downloads the Windows installer (.exe or .msi) into the app data "updates" directory,
      * verifies it and launches it.
      */
-    suspend fun downloadAndInstallApk(
+    suspend fun downloadAndInstallUpdate(
         downloadUrl: String,
         versionName: String,
         expectedSizeBytes: Long = 0L,
@@ -289,7 +289,7 @@ class AppUpdateManager(
 
             // Launch the installer on the main thread; the app then exits
             withContext(Dispatchers.Main) {
-                triggerAndroidPackageInstaller(targetFile)
+                launchInstaller(targetFile)
             }
         } catch (e: Throwable) {
             _updateState.value = AppUpdateState.Error("Échec du téléchargement de la mise à jour : ${e.localizedMessage ?: "Erreur"}")
@@ -298,7 +298,7 @@ class AppUpdateManager(
         }
     }
 
-    fun triggerAndroidPackageInstaller(installerFile: File) {
+    fun launchInstaller(installerFile: File) {
         if (installerFile.exists() && installerFile.length() > 10_000_000L) {
             try {
                 if (installerFile.name.endsWith(".msi", ignoreCase = true)) {

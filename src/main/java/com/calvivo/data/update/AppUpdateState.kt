@@ -26,7 +26,7 @@ sealed interface AppUpdateState {
     ) : AppUpdateState
     data class ReadyToInstall(
         val versionName: String,
-        val apkFile: File,
+        val installerFile: File,
     ) : AppUpdateState
     data class Error(val errorMessage: String) : AppUpdateState
 }

@@ -552,7 +552,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
 
     fun downloadAndInstallUpdate(downloadUrl: String, versionName: String) {
         viewModelScope.launch {
-            appUpdateManager.downloadAndInstallApk(downloadUrl, versionName)
+            appUpdateManager.downloadAndInstallUpdate(downloadUrl, versionName)
         }
     }
 
@@ -560,7 +560,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
      * Runs synchronously on the caller's thread, without a coroutine.
      */
     fun installDownloadedApk(apkFile: java.io.File) {
-        appUpdateManager.triggerAndroidPackageInstaller(apkFile)
+        appUpdateManager.launchInstaller(apkFile)
     }
 
     fun refreshErsatzTv(forceSubnetDiscovery: Boolean) {

@@ -64,7 +64,7 @@ class AppUpdateManagerTest {
             server.enqueue(versionJson(35, size, hash))
             manager.checkForUpdate()
             repeat(2) { server.enqueue(MockResponse().setBody(Buffer().write(file))) }
-            manager.downloadAndInstallApk((manager.updateState.value as AppUpdateState.UpdateAvailable).downloadUrl, "1.8.0")
+            manager.downloadAndInstallUpdate((manager.updateState.value as AppUpdateState.UpdateAvailable).downloadUrl, "1.8.0")
             val state = manager.updateState.value
             assertTrue(state is AppUpdateState.Error && why in state.errorMessage, state.toString())
             assertEquals(emptyList<String>(), File(appData, "updates").list()!!.toList())
