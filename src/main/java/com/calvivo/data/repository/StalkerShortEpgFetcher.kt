@@ -43,13 +43,13 @@ internal class StalkerShortEpgFetcher(
 
             runCatching {
                 // Falls back to the channel id when no EPG id is set.
-                val epgCalculationId = channel.epgChannelId.ifBlank { channel.channelId }
+                val targetEpgChannelId = channel.epgChannelId.ifBlank { channel.channelId }
                 val epgList = repository.stalkerPortalClient.fetchShortEpgForChannel(
                     portalUrl = portalUrl,
                     macAddress = macAddress,
                     sourceType = channel.sourceType,
                     stalkerChannelId = channel.channelId,
-                    targetEpgChannelId = epgCalculationId
+                    targetEpgChannelId = targetEpgChannelId
                 )
                 if (epgList.isNotEmpty()) {
                     // The fresh list replaces the programmes stored under that channel's EPG id.
