@@ -170,7 +170,7 @@ class XtreamCodesClient(private val httpClient: OkHttpClient) {
                     val body = response.body?.string().orEmpty()
                     val vodArray = JSONArray(body)
                     // Import at most 2500 entries
-                    val limit = minOf(vodArray.length(), 2500)
+                    val limit = minOf(vodArray.length(), MAX_VOD_ITEMS)
                     // Entries past the cap are never read. Skipped entries, such as null objects
                     // or ones without an id, still count toward the cap, so fewer than 2500 movies
                     // may be kept.
@@ -248,7 +248,7 @@ class XtreamCodesClient(private val httpClient: OkHttpClient) {
                     val body = response.body?.string().orEmpty()
                     val seriesArray = JSONArray(body)
                     // Series reading stops after 1200 entries, counted the same way as movies.
-                    val limit = minOf(seriesArray.length(), 1200)
+                    val limit = minOf(seriesArray.length(), MAX_SERIES_ITEMS)
                     for (i in 0 until limit) {
                         val item = seriesArray.optJSONObject(i) ?: continue
                         val seriesId = item.optInt("series_id", 0)
