@@ -883,11 +883,11 @@ class StalkerPortalClient(
             if (!resp.isSuccessful) return emptyList()
             val body = resp.body ?: return emptyList()
             
-            com.google.gson.stream.JsonReader(BufferedReader(body.charStream(), 16384)).use { reader ->
+            JsonReader(BufferedReader(body.charStream(), 16384)).use { reader ->
                 reader.isLenient = true
                 // The reader is lenient, but the first token must still be an object or nothing is
                 // parsed.
-                if (reader.peek() != com.google.gson.stream.JsonToken.BEGIN_OBJECT) return emptyList()
+                if (reader.peek() != JsonToken.BEGIN_OBJECT) return emptyList()
                 
                 reader.beginObject()
                 while (reader.hasNext()) {
@@ -895,16 +895,16 @@ class StalkerPortalClient(
                     // Only the js member is read; every other top-level member is skipped.
                     if (topName == "js") {
                         when (reader.peek()) {
-                            com.google.gson.stream.JsonToken.BEGIN_ARRAY -> {
+                            JsonToken.BEGIN_ARRAY -> {
                                 readChannelsArray(reader, endpoint, macAddress, sourceType, genreMap, channels)
                             }
-                            com.google.gson.stream.JsonToken.BEGIN_OBJECT -> {
+                            JsonToken.BEGIN_OBJECT -> {
                                 reader.beginObject()
                                 while (reader.hasNext()) {
                                     val subName = reader.nextName()
                                     // When js is an object, only its data array holds channels;
                                     // all other members are skipped.
-                                    if (subName == "data" && reader.peek() == com.google.gson.stream.JsonToken.BEGIN_ARRAY) {
+                                    if (subName == "data" && reader.peek() == JsonToken.BEGIN_ARRAY) {
                                         readChannelsArray(reader, endpoint, macAddress, sourceType, genreMap, channels)
                                     } else {
                                         reader.skipValue()
@@ -952,26 +952,26 @@ class StalkerPortalClient(
             if (!resp.isSuccessful) return
             val body = resp.body ?: return
             
-            com.google.gson.stream.JsonReader(BufferedReader(body.charStream(), 16384)).use { reader ->
+            JsonReader(BufferedReader(body.charStream(), 16384)).use { reader ->
                 reader.isLenient = true
-                if (reader.peek() != com.google.gson.stream.JsonToken.BEGIN_OBJECT) return
+                if (reader.peek() != JsonToken.BEGIN_OBJECT) return
                 reader.beginObject()
                 while (reader.hasNext()) {
                     val topName = reader.nextName()
-                    if (topName == "js" && reader.peek() == com.google.gson.stream.JsonToken.BEGIN_OBJECT) {
+                    if (topName == "js" && reader.peek() == JsonToken.BEGIN_OBJECT) {
                         reader.beginObject()
                         while (reader.hasNext()) {
                             val jsField = reader.nextName()
-                            if (jsField == "data" && reader.peek() == com.google.gson.stream.JsonToken.BEGIN_OBJECT) {
+                            if (jsField == "data" && reader.peek() == JsonToken.BEGIN_OBJECT) {
                                 reader.beginObject()
                                 while (reader.hasNext()) {
                                     // The trimmed key is used as the channel id, matching the raw
                                     // chId stored as epgChannelId on live channels.
                                     val chKey = reader.nextName().trim()
-                                    if (reader.peek() == com.google.gson.stream.JsonToken.BEGIN_ARRAY) {
+                                    if (reader.peek() == JsonToken.BEGIN_ARRAY) {
                                         reader.beginArray()
                                         while (reader.hasNext()) {
-                                            if (reader.peek() == com.google.gson.stream.JsonToken.BEGIN_OBJECT) {
+                                            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                                                 var startTs = 0L
                                                 var stopTs = 0L
                                                 var title = ""
