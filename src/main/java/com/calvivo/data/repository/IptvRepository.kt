@@ -25,7 +25,6 @@ import com.calvivo.data.network.provider.XtreamCodesClient
 import com.calvivo.domain.model.ProviderMode
 import com.calvivo.domain.model.SourceType
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -779,8 +778,8 @@ class IptvRepository(
             if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code} sur XMLTV $url")
             val body = response.body ?: throw IllegalStateException("Réponse XMLTV vide")
 
-            // Holder the chunk callback adds to; chunks of 500, 500 and 120 leave 1120.
-            val insertedCount = Ref.IntRef()
+            // Counter the chunk callback adds to; chunks of 500, 500 and 120 leave 1120.
+            var insertedCount = 0
             // If parsing or an insert throws, the transaction rolls back, keeping the source's
             // previous programs.
             database.withTransaction {
@@ -794,12 +793,12 @@ class IptvRepository(
                         excludeChannelIds = excludeChannelIds,
                         onBatchReady = { programs ->
                             epgProgramDao.insertProgramsBatch(programs)
-                            insertedCount.element += programs.size
+                            insertedCount += programs.size
                         }
                     )
                 }
             }
-            insertedCount.element
+            insertedCount
         }
     }
 
