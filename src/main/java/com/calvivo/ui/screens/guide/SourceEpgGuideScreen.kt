@@ -193,7 +193,7 @@ fun SourceEpgGuideScreen(
                 FocusedChannelPanel(uiState.selectedChannel, strings, timeFormatter, onToggleFavorite)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     HybridButton(onClick = { epgOffsetHalfHoursState.intValue -= 1 }) { Text("◀ 30 min", color = Color.White, fontSize = 10.sp) }
-                    HybridButton(onClick = { epgOffsetHalfHoursState.intValue = 0 }, content = SourceEpgGuideScreenSingletons.`lambda$385321036`)
+                    HybridButton(onClick = { epgOffsetHalfHoursState.intValue = 0 }, content = SourceEpgGuideScreenSingletons.directButtonLabel)
                     HybridButton(onClick = { epgOffsetHalfHoursState.intValue += 1 }) { Text("30 min ▶", color = Color.White, fontSize = 10.sp) }
                     val shownStart = epgWindowStartMs + epgOffsetHalfHoursState.intValue * HALF_HOUR_MS
                     Text(

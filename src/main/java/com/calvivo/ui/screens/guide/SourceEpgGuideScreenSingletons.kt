@@ -16,7 +16,7 @@ import androidx.tv.material3.Text
  */
 internal object SourceEpgGuideScreenSingletons {
     // Content of the "Direct" hybrid button in the source EPG guide.
-    internal val `lambda$385321036`: @Composable RowScope.() -> Unit = {
+    internal val directButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Direct", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }
