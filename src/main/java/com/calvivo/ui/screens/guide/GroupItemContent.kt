@@ -70,7 +70,7 @@ internal class SidebarGroupItemContent(
         val group = items[index]
         val selected = group == uiState.selectedGroup
         // A group that is missing from the count map shows a count of zero.
-        val clickCount = uiState.groupChannelCounts[group] ?: 0
+        val channelCount = uiState.groupChannelCounts[group] ?: 0
         // The reserved names ALL and FAV get localized labels, and FAV also gets a star prefix.
         // Any other name is shown unchanged.
         val displayName = when (group) {
@@ -80,7 +80,7 @@ internal class SidebarGroupItemContent(
         }
         SidebarGroupItem(
             name = displayName,
-            count = clickCount,
+            count = channelCount,
             isSelected = selected,
             // Focusing an unselected group selects it while auto-select on focus is allowed
             onFocus = remember(selected, onSelectGroup, group) {
