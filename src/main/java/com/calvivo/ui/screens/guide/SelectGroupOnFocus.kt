@@ -10,11 +10,11 @@ internal class SelectGroupOnFocus(
     private val isSelected: Boolean,
     private val onSelectGroup: (String) -> Unit,
     private val groupName: String,
-    private val allowFocusAutoSelectDelegate: MutableState<Boolean>
+    private val allowFocusAutoSelectState: MutableState<Boolean>
 ) : () -> Unit {
     // Selects the group on focus only while auto-selection is enabled
     private fun selectIfAllowed() {
-        if (!allowFocusAutoSelectDelegate.value) return
+        if (!allowFocusAutoSelectState.value) return
         // isSelected is fixed at construction, so an already-selected group is never re-selected.
         if (!isSelected) {
             onSelectGroup(groupName)
