@@ -45,7 +45,7 @@ internal class SourceEpgItemContent(
             epgWindowEndMs = epgWindowEndMs,
             epgOffsetHalfHours = epgOffsetHalfHoursState.intValue,
             timeFormatter = timeFormatter,
-            false,
+            showFavoriteButton = false,
             onFocusChannel = focusAction,
             onOpenPlayer = playAction,
             onToggleFavorite = toggleFavoriteAction
