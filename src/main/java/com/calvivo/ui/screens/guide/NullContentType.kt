@@ -3,6 +3,6 @@
  */
 package com.calvivo.ui.screens.guide
 
-internal object NullContentType : (Any?) -> Void? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@
  */
 package com.calvivo.ui.screens.guide
 
-internal object RowNullContentType : (Any?) -> Void? {
+internal object RowNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }
