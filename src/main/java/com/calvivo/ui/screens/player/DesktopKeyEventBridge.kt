@@ -39,17 +39,17 @@ val Any.keyCode: Int get() {
 /**
  * Only KEY_PRESSED counts as down; KEY_RELEASED and KEY_TYPED both become up.
  */
-private const val ANDROID_KEY_ACTION_DOWN = 0
+internal const val ANDROID_KEY_ACTION_DOWN = 0
 private const val ANDROID_KEY_ACTION_UP = 1
-private const val ANDROID_KEYCODE_MEDIA_REWIND = 89
-private const val ANDROID_KEYCODE_MEDIA_FAST_FORWARD = 90
-private const val ANDROID_KEYCODE_MEDIA_PLAY_PAUSE = 85
-private const val ANDROID_KEYCODE_DPAD_RIGHT = 22
-private const val ANDROID_KEYCODE_DPAD_LEFT = 21
-private const val ANDROID_KEYCODE_ENTER = 66
-private const val ANDROID_KEYCODE_DPAD_DOWN = 20
-private const val ANDROID_KEYCODE_DPAD_UP = 19
-private const val ANDROID_KEYCODE_INFO = 165
-private const val ANDROID_KEYCODE_CHANNEL_UP = 166
-private const val ANDROID_KEYCODE_CHANNEL_DOWN = 167
-private const val ANDROID_KEYCODE_BOOKMARK = 174
+internal const val ANDROID_KEYCODE_MEDIA_REWIND = 89
+internal const val ANDROID_KEYCODE_MEDIA_FAST_FORWARD = 90
+internal const val ANDROID_KEYCODE_MEDIA_PLAY_PAUSE = 85
+internal const val ANDROID_KEYCODE_DPAD_RIGHT = 22
+internal const val ANDROID_KEYCODE_DPAD_LEFT = 21
+internal const val ANDROID_KEYCODE_ENTER = 66
+internal const val ANDROID_KEYCODE_DPAD_DOWN = 20
+internal const val ANDROID_KEYCODE_DPAD_UP = 19
+internal const val ANDROID_KEYCODE_INFO = 165
+internal const val ANDROID_KEYCODE_CHANNEL_UP = 166
+internal const val ANDROID_KEYCODE_CHANNEL_DOWN = 167
+internal const val ANDROID_KEYCODE_BOOKMARK = 174

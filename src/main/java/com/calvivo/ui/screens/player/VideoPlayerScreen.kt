@@ -261,29 +261,29 @@ fun VideoPlayerScreen(
                 val native: Any = event.awtEventOrNull ?: return@onPreviewKeyEvent false
                 val code = native.keyCode
                 when {
-                    native.action != 0 -> false
+                    native.action != ANDROID_KEY_ACTION_DOWN -> false
                     // With the drawer open, Up/Down move in the list and Enter picks the focused card.
-                    showDrawer.value && code == 66 -> false
-                    showDrawer.value && (code == 19 || code == 20) ->
-                        focusManager.moveFocus(if (code == 19) FocusDirection.Up else FocusDirection.Down)
-                    code == 166 || code == 19 -> { onZap(1); true }
-                    code == 167 || code == 20 -> { onZap(-1); true }
-                    code == 66 || code == 21 -> { showDrawer.value = true; true }
-                    code == 22 -> { showDrawer.value = false; true }
-                    code == 85 -> {
+                    showDrawer.value && code == ANDROID_KEYCODE_ENTER -> false
+                    showDrawer.value && (code == ANDROID_KEYCODE_DPAD_UP || code == ANDROID_KEYCODE_DPAD_DOWN) ->
+                        focusManager.moveFocus(if (code == ANDROID_KEYCODE_DPAD_UP) FocusDirection.Up else FocusDirection.Down)
+                    code == ANDROID_KEYCODE_CHANNEL_UP || code == ANDROID_KEYCODE_DPAD_UP -> { onZap(1); true }
+                    code == ANDROID_KEYCODE_CHANNEL_DOWN || code == ANDROID_KEYCODE_DPAD_DOWN -> { onZap(-1); true }
+                    code == ANDROID_KEYCODE_ENTER || code == ANDROID_KEYCODE_DPAD_LEFT -> { showDrawer.value = true; true }
+                    code == ANDROID_KEYCODE_DPAD_RIGHT -> { showDrawer.value = false; true }
+                    code == ANDROID_KEYCODE_MEDIA_PLAY_PAUSE -> {
                         if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
                         showOsd.value = true
                         true
                     }
-                    code == 89 || code == 90 -> {
+                    code == ANDROID_KEYCODE_MEDIA_REWIND || code == ANDROID_KEYCODE_MEDIA_FAST_FORWARD -> {
                         if (currentIsVod.value) {
-                            exoPlayer.seekTo(exoPlayer.currentPosition + if (code == 90) SEEK_STEP_MS else -SEEK_STEP_MS)
+                            exoPlayer.seekTo(exoPlayer.currentPosition + if (code == ANDROID_KEYCODE_MEDIA_FAST_FORWARD) SEEK_STEP_MS else -SEEK_STEP_MS)
                             showOsd.value = true
                         }
                         true
                     }
-                    code == 174 -> { onToggleFavorite(channel); true }
-                    code == 165 -> { showOsd.value = !showOsd.value; true }
+                    code == ANDROID_KEYCODE_BOOKMARK -> { onToggleFavorite(channel); true }
+                    code == ANDROID_KEYCODE_INFO -> { showOsd.value = !showOsd.value; true }
                     else -> false
                 }
             }
