@@ -15,7 +15,6 @@ internal class CursorResetDisposable(
     private val windowScope: WindowScope?,
 ) : DisposableEffectResult {
     override fun dispose() {
-        val awtWindow = windowScope?.window
-        applyWindowCursor(awtWindow, Cursor.getDefaultCursor())
+        applyWindowCursor(windowScope?.window, Cursor.getDefaultCursor())
     }
 }

@@ -10,7 +10,6 @@ class ItemsIndexedContentType(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         items[index]
-        val contentType: Any? = null
-        return contentType
+        return null
     }
 }
