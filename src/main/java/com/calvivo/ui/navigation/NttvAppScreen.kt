@@ -143,7 +143,7 @@ fun NttvAppScreen(viewModel: MainTvViewModel) {
                             }
                         },
                         containerColor = DiviniSuccess,
-                        content = if (compact) lambda_459880347 else lambda_743426916,
+                        content = if (compact) CompactInstallUpdateButtonContent else InstallUpdateButtonContent,
                     )
                 }
                 DesktopWindowToolbar(compact = compact)

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 /** Contenu du bouton d'installation de la mise à jour. */
-internal val lambda_743426916: @Composable RowScope.() -> Unit = {
+internal val InstallUpdateButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "Installer la mise à jour",
         fontSize = 12.sp,
@@ -18,7 +18,7 @@ internal val lambda_743426916: @Composable RowScope.() -> Unit = {
 }
 
 /** Contenu du bouton d'installation de la mise à jour. */
-internal val lambda_459880347: @Composable RowScope.() -> Unit = {
+internal val CompactInstallUpdateButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "Installer la mise à jour",
         fontSize = 12.sp,
