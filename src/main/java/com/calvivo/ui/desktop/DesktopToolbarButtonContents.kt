@@ -19,12 +19,12 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 
-object ComposableSingletonsDesktopUiKt {
+object DesktopToolbarButtonContents {
 
     /**
      * Draws "A" followed by a Unicode minus sign, the counterpart of the "A+" label below.
      */
-    internal var lambda117945382: @Composable RowScope.() -> Unit = {
+    internal var zoomOutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "A\u2212",
             color = Color.White,
@@ -36,7 +36,7 @@ object ComposableSingletonsDesktopUiKt {
     /**
      * The French content description is what accessibility services announce for this minus icon.
      */
-    internal var lambda1100002506: @Composable RowScope.() -> Unit = {
+    internal var minimizeIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "Réduire",
@@ -45,7 +45,7 @@ object ComposableSingletonsDesktopUiKt {
         )
     }
 
-    internal var lambda1902855662: @Composable RowScope.() -> Unit = {
+    internal var zoomInLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "A+",
             color = Color.White,
@@ -57,7 +57,7 @@ object ComposableSingletonsDesktopUiKt {
     /**
      * Close icon, with a French description for closing the application.
      */
-    internal var lambdaNeg842175959: @Composable RowScope.() -> Unit = {
+    internal var closeAppIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Fermer l'application",
