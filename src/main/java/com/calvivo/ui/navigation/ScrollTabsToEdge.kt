@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 // ── Défilement de la barre d'onglets vers son bord droit ou gauche ───────────
 
 internal class ScrollTabsToEdge(
-    private val canScrollRight: Boolean,
+    private val toRightEdge: Boolean,
     private val tabScrollState: ScrollState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        if (canScrollRight) {
+        if (toRightEdge) {
             // maxValue is the furthest scroll offset, so the rightmost tabs come into view.
             tabScrollState.animateScrollTo(tabScrollState.maxValue)
         } else {
