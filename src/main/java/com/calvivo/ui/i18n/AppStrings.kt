@@ -292,7 +292,7 @@ val FrenchStrings = AppStrings(
  * must match the constant stringsForLanguage maps to this record. AppStrings is a data class whose
  * function-typed fields compare by reference. So this record is unequal to any other built from
  * fresh lambdas even with identical text, while a copy() that keeps these lambdas still compares
- * equal. For example, suspendedDemoMsg(2, 40) gives a message ending "(2 / 40 channels shown)".
+ * equal. For example, suspendedBannerTitle(2, 40) gives a message ending "(2 / 40 channels shown)".
  */
 val EnglishStrings = AppStrings(
     language = AppLanguage.EN,
@@ -392,8 +392,8 @@ val EnglishStrings = AppStrings(
 
 /**
  * Spanish record, chosen only when the code resolves to ES, with language set to match. Like the
- * others, it repeats the demo limit of 2 as literal text in statusDemo, demoInfo,
- * suspendedDemoMsg, demoLimitedInfo, suspendedLimitedInfo and licenseTitle, so keeping the three
+ * others, it repeats the demo limit of 2 as literal text in demoBadge2Channels, demoBannerTitle,
+ * suspendedBannerTitle, demoModeBadge2Channels, licenseSuspendedModeBadge and licenseCardTitle, so keeping the three
  * records consistent means editing each one by hand. Its formatted fields take the same arguments
  * in the same order as the other records. For instance, licenseActiveBadgeCount(3, 5) gives "LICENCIA
  * ACTIVA (3/5 DISPOSITIVOS)" and pageIndicator(2, 5, 120) gives "Pág. 2/5 (120)".
