@@ -588,7 +588,7 @@ private fun LazyListScope.XmlChannelPickerListItems(
     item {
         HybridButton(
             onClick = { onSelect(null) },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             containerColor = Color(0xFF3B1D2A),
             content = NativeEpgLabel,
         )
@@ -909,7 +909,7 @@ private fun EpgMappingRowCard(
  * picker goes back through the onSelect callback, where null means the mapping is cleared.
  */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.EpgMappingRowStatusText(row: EpgMatchSuggestion) {
+private fun RowScope.EpgMappingRowStatusText(row: EpgMatchSuggestion) {
     // A row counts as confirmed only when confirmed is set and a matched XML channel exists, so a
     // confirmed flag with no match still shows the hollow grey marker.
     Text(
@@ -920,7 +920,7 @@ private fun androidx.compose.foundation.layout.RowScope.EpgMappingRowStatusText(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.EpgMappingRowXmlLabel(
+private fun RowScope.EpgMappingRowXmlLabel(
     xmlLabel: String,
     row: EpgMatchSuggestion,
 ) {
@@ -936,7 +936,7 @@ private fun androidx.compose.foundation.layout.RowScope.EpgMappingRowXmlLabel(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.EpgMappingRowConfirmText(row: EpgMatchSuggestion) {
+private fun RowScope.EpgMappingRowConfirmText(row: EpgMatchSuggestion) {
     Text(
         if (row.confirmed && row.matchedXmlChannel != null) "✓ Confirmé" else "○ Confirmer",
         color = if (row.confirmed && row.matchedXmlChannel != null) Color(0xFF34D399) else Color(0xFFCBD5E1),
@@ -945,7 +945,7 @@ private fun androidx.compose.foundation.layout.RowScope.EpgMappingRowConfirmText
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.EpgMappingRowChannelLabel(
+private fun RowScope.EpgMappingRowChannelLabel(
     xmlLabel: String,
     row: EpgMatchSuggestion,
 ) {
