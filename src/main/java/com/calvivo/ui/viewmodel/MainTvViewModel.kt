@@ -263,14 +263,14 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
 
         // Reduces settings to the fields relevant to this source, so distinctUntilChanged only
         // re-emits when one of them changes.
-        val leanGuideSettingsFlow = BuildSourceGuideFlowMap3(settingsStore.settingsFlow, sourceType).distinctUntilChanged()
+        val leanGuideSettingsFlow = GuideSettingsSliceFlow(settingsStore.settingsFlow, sourceType).distinctUntilChanged()
 
         // 5. NAVIGATION SLICE - Paging and pointer focus updates only re-key this branch.
         val navSelectionFlow = combine(
             pageFlow,
             selectedChannelIdFlow,
             nowTicker,
-            BuildSourceGuideFlowMap4(_playingChannel, sourceType).distinctUntilChanged(),
+            PlayingChannelIdFlow(_playingChannel, sourceType).distinctUntilChanged(),
             ::createGuideNavSnapshot
         )
 

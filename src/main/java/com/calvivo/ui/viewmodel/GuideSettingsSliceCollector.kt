@@ -9,7 +9,7 @@ import com.calvivo.domain.model.SourceType
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BuildSourceGuideFlowMap3Collector(private val collector: FlowCollector<GuideSettingsSlice>, private val sourceType: SourceType) : FlowCollector<AppSettings> {
+internal class GuideSettingsSliceCollector(private val collector: FlowCollector<GuideSettingsSlice>, private val sourceType: SourceType) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
         // ERSATZ_TV reads guide1ProviderMode, and every other source type uses guide2ProviderMode.
         val emitValue = GuideSettingsSlice(

@@ -1,6 +1,6 @@
 /*
  * Wraps an AppSettings flow so that every collection subscribes upstream through a new
- * BuildSourceGuideFlowMap3Collector, which yields one GuideSettingsSlice per upstream value, in
+ * GuideSettingsSliceCollector, which yields one GuideSettingsSlice per upstream value, in
  * order.
  */
 package com.calvivo.ui.viewmodel
@@ -11,8 +11,8 @@ import com.calvivo.domain.model.SourceType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BuildSourceGuideFlowMap3(private val upstream: Flow<AppSettings>, private val sourceType: SourceType) : Flow<GuideSettingsSlice> {
+internal class GuideSettingsSliceFlow(private val upstream: Flow<AppSettings>, private val sourceType: SourceType) : Flow<GuideSettingsSlice> {
     override suspend fun collect(collector: FlowCollector<GuideSettingsSlice>) {
-        upstream.collect(BuildSourceGuideFlowMap3Collector(collector, sourceType))
+        upstream.collect(GuideSettingsSliceCollector(collector, sourceType))
     }
 }

@@ -9,7 +9,7 @@ import com.calvivo.domain.model.SourceType
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BuildSourceGuideFlowMap4Collector(private val collector: FlowCollector<String?>, private val sourceType: SourceType) : FlowCollector<ChannelEntity?> {
+internal class PlayingChannelIdCollector(private val collector: FlowCollector<String?>, private val sourceType: SourceType) : FlowCollector<ChannelEntity?> {
     override suspend fun emit(value: ChannelEntity?) {
         collector.emit(value?.takeIf { it.sourceType == sourceType }?.channelId)
     }

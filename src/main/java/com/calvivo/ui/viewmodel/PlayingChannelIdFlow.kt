@@ -1,6 +1,6 @@
 /*
  * Maps a nullable ChannelEntity flow to channel ids for one source type by handing each collection
- * to BuildSourceGuideFlowMap4Collector, and nothing runs until it is collected.
+ * to PlayingChannelIdCollector, and nothing runs until it is collected.
  */
 package com.calvivo.ui.viewmodel
 
@@ -10,8 +10,8 @@ import com.calvivo.domain.model.SourceType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class BuildSourceGuideFlowMap4(private val upstream: Flow<ChannelEntity?>, private val sourceType: SourceType) : Flow<String?> {
+internal class PlayingChannelIdFlow(private val upstream: Flow<ChannelEntity?>, private val sourceType: SourceType) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        upstream.collect(BuildSourceGuideFlowMap4Collector(collector, sourceType))
+        upstream.collect(PlayingChannelIdCollector(collector, sourceType))
     }
 }
