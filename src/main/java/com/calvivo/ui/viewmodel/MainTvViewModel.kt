@@ -240,7 +240,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
         // distinctUntilChanged above means that happens only once per bucket, not on every
         // 30-second tick.
         val programsMapFlow = activeWindowBucketFlow.transformLatest { windowBucket ->
-            transformLatestSourceGuide(windowBucket, this@MainTvViewModel, sourceType)
+            emitSourceGuidePrograms(windowBucket, this@MainTvViewModel, sourceType)
         }
 
         // 3. DECOUPLED EVALUATION - Segmentation on Category filter pill selection

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Emits the guide programs of one source for a window around the given 15-minute time bucket.
  */
-internal suspend fun FlowCollector<Map<String, List<EpgProgramEntity>>>.transformLatestSourceGuide(
+internal suspend fun FlowCollector<Map<String, List<EpgProgramEntity>>>.emitSourceGuidePrograms(
     bucket: Long,
     model: MainTvViewModel,
     selectedSource: SourceType,
