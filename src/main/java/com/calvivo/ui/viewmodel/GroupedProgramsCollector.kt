@@ -1,17 +1,15 @@
 /*
- * Regroups each emitted list of EPG programmes by epgChannelId and passes the map downstream. The
- * cast assumes every value is such a list.
+ * Regroups each emitted list of EPG programmes by epgChannelId and passes the map downstream.
  */
 package com.calvivo.ui.viewmodel
 
 import com.calvivo.data.local.db.entity.EpgProgramEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class GroupedProgramsCollector<T>(
+class GroupedProgramsCollector(
     private val collector: FlowCollector<Map<String, List<EpgProgramEntity>>>
-) : FlowCollector<T> {
-    @Suppress("UNCHECKED_CAST")
-    override suspend fun emit(value: T) {
-        collector.emit((value as List<EpgProgramEntity>).groupBy { it.epgChannelId })
+) : FlowCollector<List<EpgProgramEntity>> {
+    override suspend fun emit(value: List<EpgProgramEntity>) {
+        collector.emit(value.groupBy { it.epgChannelId })
     }
 }
