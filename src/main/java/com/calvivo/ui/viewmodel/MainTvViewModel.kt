@@ -853,8 +853,7 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
      * URL or a built-in default when none is saved.
      */
     fun openErsatzEpgFixDialog() {
-        val currentSettings = settingsState.value
-        val savedUrl = currentSettings.ersatzExternalEpgUrl.ifBlank { "https://iptv-epg.org/files/epg-ca.xml" }
+        val savedUrl = settingsState.value.ersatzExternalEpgUrl.ifBlank { "https://iptv-epg.org/files/epg-ca.xml" }
         _ersatzEpgFixState.value = ErsatzEpgFixUiState(
             isOpen = true,
             isLoading = true,

@@ -23,8 +23,5 @@ internal suspend fun FlowCollector<Map<String, List<EpgProgramEntity>>>.emitSour
     val windowStart = anchorNow - 45 * 60_000L
     val windowEnd = anchorNow + 25 * 60 * 60_000L
 
-    val flow =
-        GroupedProgramsFlow(model.repository.observeProgramsInWindow(selectedSource, windowStart, windowEnd))
-
-    emitAll(flow)
+    emitAll(GroupedProgramsFlow(model.repository.observeProgramsInWindow(selectedSource, windowStart, windowEnd)))
 }
