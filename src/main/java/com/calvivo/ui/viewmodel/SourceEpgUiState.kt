@@ -18,7 +18,7 @@ data class SourceEpgUiState(
     val providerMode: ProviderMode = ProviderMode.ERSATZ_TV,
     val nowMillis: Long = System.currentTimeMillis(),
     val currentPage: Int = 1,
-    val pageSize: Int = 100,
+    val pageSize: Int = MainTvViewModel.DEFAULT_PAGE_SIZE,
     val totalPages: Int = 1,
     val selectedCategoryFilter: ContentCategoryFilter = ContentCategoryFilter.ALL,
     val selectedGroup: String = "ALL",

@@ -39,7 +39,7 @@ internal class SourceGuideFlowTransform(private val viewModel: MainTvViewModel, 
         val isDemoMode = !settingsSlice.isLicenseActive || offlineExpired
         val isLicenseSuspended = !settingsSlice.isLicenseActive && settingsSlice.isLicenseSuspended
 
-        val pageSize = 100
+        val pageSize = MainTvViewModel.DEFAULT_PAGE_SIZE
         val queryFiltered = catalog.filteredChannels
         val totalFiltered = queryFiltered.size
         // Demo mode shows a single page with at most two channels
