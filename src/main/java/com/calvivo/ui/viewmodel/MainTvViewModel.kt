@@ -9,7 +9,6 @@
  * search, then merged with a rolling EPG window and a navigation slice into one SourceEpgUiState.
  * Both guides share _playingChannel and nowTicker, and zapping reads the filtered list each
  * pipeline writes into its sink flow. The init block starts a 30-second clock, runs one license
- * check first, and only after it finishes decides startup autoplay and whether each source syncs
  * check first, and only after it finishes starts startup autoplay, the launch sync of each
  * configured source, the 6-hour ErsatzTV sync and the 60-second license recheck. The EPG fix
  * dialog loads external XMLTV channels, lets the user confirm matches, then saves the mappings and
