@@ -6,6 +6,6 @@ package com.calvivo.ui.viewmodel
 import com.calvivo.ui.desktop.WindowsStartupManager
 
 internal fun enableWindowsStartup() {
-    // CONTEXT: Attivo l'avvio automatico dell'app all'avvio di Windows
+    // Attivo l'avvio automatico dell'app all'avvio di Windows
     WindowsStartupManager.setLaunchOnWindowsStartup(true)
 }

@@ -8,13 +8,13 @@ import com.calvivo.data.repository.SyncState
 import kotlinx.coroutines.Job
 
 internal suspend fun MainTvViewModel.ersatzInitialSync(initialVerifyJob: Job) {
-    // CONTEXT: Faccio partire questa coroutine solo dopo la prima verifica licenza.
+    // Faccio partire questa coroutine solo dopo la prima verifica licenza.
     initialVerifyJob.join()
     // Non avvio un altro sync se lo stato non è Idle
     if (repository.ersatzSyncState.value !is SyncState.Idle) {
         return
     }
-    // CONTEXT: Sync ErsatzTV solo se la sorgente è configurata
+    // Sync ErsatzTV solo se la sorgente è configurata
     if (repository.isErsatzSourceConfigured()) {
         // Sincronizzazione automatica senza forzare
         repository.syncErsatzTvSource(false)

@@ -8,12 +8,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 internal suspend fun MainTvViewModel.ersatzPeriodicSync(initialVerifyJob: Job) {
-    // CONTEXT: Aspetto la prima verifica licenza prima del sync ricorrente.
+    // Aspetto la prima verifica licenza prima del sync ricorrente.
     initialVerifyJob.join()
     while (true) {
         // Sincronizzo ogni 6 ore
         delay(6 * 60 * 60 * 1000L) // 6 ore
-        // CONTEXT: Ogni 6 ore verifico di nuovo se la sorgente è configurata.
+        // Ogni 6 ore verifico di nuovo se la sorgente è configurata.
         if (repository.isErsatzSourceConfigured()) {
             repository.syncErsatzTvSource(false)
         }

@@ -8,7 +8,7 @@ import com.calvivo.data.repository.SyncState
 import kotlinx.coroutines.Job
 
 internal suspend fun MainTvViewModel.manualInitialSync(initialVerifyJob: Job) {
-    // CONTEXT: Attendi la prima verifica licenza.
+    // Attendi la prima verifica licenza.
     initialVerifyJob.join()
     if (repository.manualSyncState.value !is SyncState.Idle) return
     if (repository.isManualSourceConfigured()) {
