@@ -4,14 +4,16 @@
  */
 package com.calvivo.ui.viewmodel
 
+import com.calvivo.data.repository.SyncState
+
 /**
  * Bundles the combined guide state inputs into a single list.
  */
 internal class BuildSourceGuideStateMeta :
-  suspend (com.calvivo.ui.viewmodel.FilteredCatalog,
+  suspend (FilteredCatalog,
       ContentCategoryFilter,
       String,
-      com.calvivo.data.repository.SyncState,
+      SyncState,
       GuideSettingsSlice) -> List<Any> {
 
   /**
@@ -19,10 +21,10 @@ internal class BuildSourceGuideStateMeta :
    * cast each one back by position.
    */
   override suspend fun invoke(
-      catalog: com.calvivo.ui.viewmodel.FilteredCatalog,
+      catalog: FilteredCatalog,
       catFilter: ContentCategoryFilter,
       searchQuery: String,
-      syncState: com.calvivo.data.repository.SyncState,
+      syncState: SyncState,
       settingsSlice: GuideSettingsSlice
   ): List<Any> = listOf(catalog, catFilter, searchQuery, syncState, settingsSlice)
 }
