@@ -138,7 +138,7 @@ fun NttvAppScreen(viewModel: MainTvViewModel) {
                         onClick = {
                             when (update) {
                                 is AppUpdateState.UpdateAvailable -> viewModel.downloadAndInstallUpdate(update.downloadUrl, update.versionName)
-                                is AppUpdateState.ReadyToInstall -> viewModel.installDownloadedApk(update.installerFile)
+                                is AppUpdateState.ReadyToInstall -> viewModel.installDownloadedUpdate(update.installerFile)
                                 else -> Unit
                             }
                         },

@@ -558,8 +558,8 @@ class MainTvViewModel(private val container: AppContainer) : ViewModel() {
     /**
      * Runs synchronously on the caller's thread, without a coroutine.
      */
-    fun installDownloadedApk(apkFile: java.io.File) {
-        appUpdateManager.launchInstaller(apkFile)
+    fun installDownloadedUpdate(installerFile: java.io.File) {
+        appUpdateManager.launchInstaller(installerFile)
     }
 
     fun refreshErsatzTv(forceSubnetDiscovery: Boolean) {
